@@ -1,0 +1,43 @@
+package com.mivorio.dev693396.app725108;
+
+final class Audio244590$17 implements TrackInfoCallback
+{
+	final Audio244590 owner;
+	final AudioItem item;
+
+	Audio244590$17(Audio244590 audio244590, AudioItem audioitem)
+	{
+		owner = audio244590;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo)
+	{
+		// Dialog 3 is removed before dialog 2 is shown, so only one of them is on screen at a
+		// time.
+		owner.removeDialog(3);
+		Audio244590.access$5300(owner);
+		owner.infoTitle = item.title;
+		// Without track info the fields are set to empty strings instead of null, so later readers
+		// need no null checks.
+		if(trackInfo != null)
+		{
+			owner.infoArtist = trackInfo.artist;
+			owner.infoAlbum = trackInfo.album;
+			owner.infoGenre = trackInfo.genre;
+		} else
+		{
+			owner.infoArtist = "";
+			owner.infoAlbum = "";
+			owner.infoGenre = "";
+		}
+		owner.infoDescription = "";
+		owner.infoLocation = item.location;
+		Audio244590.access$5100(owner);
+		// The ready flag is set before the dialog is shown, so the dialog sees completed info.
+		owner.trackInfoReady = true;
+		Audio244590.access$5500(owner);
+		owner.showDialog(2);
+	}
+}
