@@ -27,7 +27,7 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        final TypedArray a = context.obtainStyledAttributes(attrs, Styleables.StyleableAttrs.AspectRatioImageView, defStyle, 0);
+        final TypedArray a = context.obtainStyledAttributes(attrs, StyleableAttrs.AspectRatioImageView, defStyle, 0);
         // ratio mode is a bit mask: bit 0 sizes by width, bit 1 sizes by height
         this.useWidthRatio = (a.getInt(0, 0) & 0x01) == 0x01  ? true : false;
         this.useHeightRatio = (a.getInt(0, 0) & 0x02) == 0x02 ? true : false;
