@@ -263,7 +263,7 @@ public class Audio244581_PlaylistManager extends IntentService {
                                     expander.author = oldPlaylist.author;
                                     expander.link = oldPlaylist.link;
         
-                                    newPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                    newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }

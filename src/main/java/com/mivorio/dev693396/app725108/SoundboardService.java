@@ -114,6 +114,7 @@ public class SoundboardService extends AudioService {
     public void onPrepared(MediaPlayer mp) {
         // Playback is marked Playing before the notification text is built, so the notification
         // shows the playing label.
+        playbackController.start();
         setPlaybackState(PlaybackState.Playing);
         setNotificationText(getTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
         updateNotification();
