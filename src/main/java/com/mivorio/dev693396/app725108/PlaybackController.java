@@ -15,6 +15,7 @@ class PlaybackController {
     private final MediaPlayer player = new MediaPlayer();
     private final boolean liveStream;
     private boolean prepared;
+    private AssetFileDescriptor descriptor;
 
     PlaybackController(AudioService service, AudioAttributes attributes, boolean liveStream) {
         this.liveStream = liveStream;
@@ -31,6 +32,7 @@ class PlaybackController {
     }
 
     void prepare(AssetFileDescriptor descriptor) throws IOException {
+        this.descriptor = descriptor;
         player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
         player.prepareAsync();
     }
@@ -75,5 +77,12 @@ class PlaybackController {
     void release() {
         prepared = false;
         player.release();
+        if (descriptor != null) {
+            try {
+                descriptor.close();
+            } catch (IOException e) {
+                // Nothing more can be done with a descriptor that won't close.
+            }
+        }
     }
 }
