@@ -862,14 +862,6 @@ public class AudioCacheService extends Service implements CacheController {
             return true;
         }
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // The count is raised and the service goes to the foreground before any cache or storage
-        // check. Each decrementActive call lowers this count by one.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cache != null && fromUri != null && fromUri.length() > 0) {
             // An existing entry is reused only when the file is still on disk. If the file is
             // gone, the code falls through and downloads it again.
@@ -894,6 +886,14 @@ public class AudioCacheService extends Service implements CacheController {
                 new File(cache.getDirectory()).mkdirs();
                 String newPath = cache.createPath(fromUri);
                 cache.setPath(fromUri, newPath);
+
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                // Only a download that is queued is counted and goes to the foreground. Each
+                // decrementActive call lowers this count by one.
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
 
                 queuePendingDownload(fromUri, autoPlay, autoPlayIntent);
                 return true;

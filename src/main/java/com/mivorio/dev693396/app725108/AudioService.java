@@ -21,6 +21,7 @@ import com.mivorio.dev693396.app725108.Playlist.AdvanceReason;
 import com.mivorio.dev693396.app725108.Playlist.PlaylistOrder;
 import com.mivorio.dev693396.app725108.Playlist.RepeatMode;
 
+import java.io.File;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 
@@ -47,6 +48,8 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
     static final String EXTRA_PLAYLIST_LOAD_INTENT = PREFIX + "extra.PLAYLIST_LOAD_INTENT";
     private static final String CHANNEL_ID = "audio_playback";
     private static final int NOTIFICATION_ID = 1;
+    /** The cache file that the screens switch the cache service to. */
+    private static final String CACHE_FILE = "audio_cache.dat";
 
     /** The running service, for the playlist managers' hooks. */
     private static WeakReference<AudioService> running = new WeakReference<>(null);
@@ -388,6 +391,11 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
                 streaming = false;
                 playbackController.prepare(descriptor);
             } else {
+                // A remote track that the cache holds plays from its downloaded copy.
+                AudioCacheMap cache = AudioCacheService.getCacheMap(CACHE_FILE);
+                if (cache != null && cache.isCached(uri) && new File(cache.getPath(uri)).exists()) {
+                    uri = cache.getPath(uri);
+                }
                 streaming = uri.startsWith("http://") || uri.startsWith("https://");
                 playbackController.prepare(uri);
             }

@@ -134,7 +134,7 @@ public class FileDownloader extends IntentService {
 
 		localIntent.putExtra("com.mivorio.dev693396.app725108.extra.FROM_URI", fromUri);
 		localIntent.putExtra("com.mivorio.dev693396.app725108.extra.TO_PATH", toPath);
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 
 	private void broadcastProgress(String fromUri, long progressBytes, long totalBytes, Intent originalIntent) {
@@ -149,7 +149,7 @@ public class FileDownloader extends IntentService {
 		localIntent.putExtra("com.mivorio.dev693396.app725108.extra.FROM_URI", fromUri);
 		localIntent.putExtra("com.mivorio.dev693396.app725108.extra.PROGRESS_BYTES", progressBytes);
 		localIntent.putExtra("com.mivorio.dev693396.app725108.extra.TOTAL_BYTES", totalBytes);
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 
 
@@ -163,7 +163,7 @@ public class FileDownloader extends IntentService {
 			localIntent.putExtras(originalIntent.getExtras());
 
 		localIntent.putExtra("com.mivorio.dev693396.app725108.extra.FROM_URI", fromUri);
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 
 	private void broadcastError(String fromUri, String errorMessage, Intent originalIntent) {
@@ -177,7 +177,7 @@ public class FileDownloader extends IntentService {
 
 		localIntent.putExtra("com.mivorio.dev693396.app725108.extra.FROM_URI", fromUri);
 		localIntent.putExtra("com.mivorio.dev693396.app725108.extra.ERROR_MESSAGE", errorMessage);
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 
 	private void broadcastDownloaded(String fromUri, String toPath, Intent originalIntent) {
@@ -191,7 +191,7 @@ public class FileDownloader extends IntentService {
 
 		localIntent.putExtra("com.mivorio.dev693396.app725108.extra.FROM_URI", fromUri);
 		localIntent.putExtra("com.mivorio.dev693396.app725108.extra.TO_PATH", toPath);
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 
 	LocalBroadcastManager broadcastManager;
@@ -261,10 +261,10 @@ public class FileDownloader extends IntentService {
 					// while onHandleIntent is still busy with the current download.
 					stopSelf();
 				}
+				// A cancel is not queued, so it never reaches onHandleIntent as a download.
+				return START_NOT_STICKY;
 			}
 		}
-		// Every intent, including a cancel, is still passed on to the queue and later reaches
-		// onHandleIntent.
 		return super.onStartCommand(intent, flags, startId);
 	}
 }
