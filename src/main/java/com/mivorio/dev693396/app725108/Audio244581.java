@@ -278,6 +278,10 @@ public class Audio244581 extends MivorioActivity implements View.OnClickListener
 		if (btn != null) {
 			btn.setOnClickListener(this);
 		}
+		btn = (ImageButton)findViewById(R.id.stop);
+		if (btn != null) {
+			btn.setOnClickListener(this);
+		}
 		btn = (ImageButton)findViewById(R.id.indicator_repeat);
 		if (btn != null) {
 			btn.setOnClickListener(this);
@@ -334,7 +338,7 @@ public class Audio244581 extends MivorioActivity implements View.OnClickListener
 
 		// When the playlist manager is already busy from an earlier instance, no new load is
 		// started. Its broadcast will deliver the playlist, and only the flags are rebuilt here.
-		if (!Audio244581_PlaylistManager.isActive(this)) {
+		if (!Audio244581_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio244581_track_types, R.array.Audio244581_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -467,7 +471,7 @@ public class Audio244581 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			refreshAnimating = false;
 		} else {
 			refreshAnimating = true;
@@ -476,7 +480,7 @@ public class Audio244581 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshAnimating = false;
 	}
@@ -486,7 +490,7 @@ public class Audio244581 extends MivorioActivity implements View.OnClickListener
 		saveIntent.putExtra("com.mivorio.dev693396.app725108.PlaylistManager.extra.FILENAME", "Audio244581_playlist.json");
 		// The playlist is handed over through a static field rather than the intent, so it must be
 		// set before startService.
-		Audio244581_PlaylistManager.setPendingPlaylist(playlist);
+		Audio244581_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -503,7 +507,7 @@ public class Audio244581 extends MivorioActivity implements View.OnClickListener
 
 		// The empty playlist shell carries only the modes and owner. The manager fills in tracks
 		// from the resource ids below.
-		Audio244581_PlaylistManager.setPendingPlaylist(expander.build());
+		Audio244581_PlaylistManager.setCurrentPlaylist(expander.build());
 		expandIntent.putExtra("com.mivorio.dev693396.app725108.PlaylistManager.extra.FILES_RES_ID", R.array.Audio244581_track_files);
 		expandIntent.putExtra("com.mivorio.dev693396.app725108.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio244581_track_titles);
 		expandIntent.putExtra("com.mivorio.dev693396.app725108.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio244581_track_descriptions);
@@ -599,7 +603,7 @@ public class Audio244581 extends MivorioActivity implements View.OnClickListener
 		case R.id.stop:
 			if (audioService != null) {
 				Intent intent = new Intent(
-						audioService.getStopAction(), null,
+						audioService.getActionStop(), null,
 						this, audioService.getClass());
 				startService(intent);
 			}
@@ -723,6 +727,38 @@ public class Audio244581 extends MivorioActivity implements View.OnClickListener
 				if (shareEnabled) {
 					menu.add(GROUP_SHARE, itemPosition, Menu.NONE, R.string.audio_context_menu_share);
 				}
+				addPlaybackAndCacheItems(menu, itemPosition, item);
+			}
+		}
+	}
+
+	/**
+	 * Adds the row's playback entries by the state of the service, and its cache entries by the
+	 * state of the row's track in the cache, each under the condition its handler checks.
+	 */
+	private void addPlaybackAndCacheItems(ContextMenu menu, int itemPosition, AudioItem item) {
+		boolean current = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
+				&& playlist.isCurrentIndex(itemPosition);
+		if (current && audioService.isPlaying()) {
+			menu.add(GROUP_PLAY_PAUSE, itemPosition, Menu.NONE, R.string.audio_context_menu_pause);
+		} else if (current && audioService.isPaused()) {
+			menu.add(GROUP_PAUSE, itemPosition, Menu.NONE, R.string.audio_context_menu_resume);
+		} else if (item != null) {
+			menu.add(GROUP_PLAY, itemPosition, Menu.NONE, R.string.audio_context_menu_play);
+		}
+		if (current && !audioService.isStopped()) {
+			menu.add(GROUP_PLAY_STOP, itemPosition, Menu.NONE, R.string.audio_context_menu_stop);
+			menu.add(GROUP_PLAY_RESTART, itemPosition, Menu.NONE, R.string.audio_context_menu_restart);
+		}
+		if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+			CacheState cacheState = cacheService != null ? cacheService.getCacheItem(item.uri).state : CacheState.NONE;
+			if (cacheService != null && cacheService.isCached(item.uri)) {
+				menu.add(GROUP_DELETE, itemPosition, Menu.NONE, R.string.audio_context_menu_delete_download);
+			} else if (cacheState == CacheState.QUEUED || cacheState == CacheState.DOWNLOADING) {
+				menu.add(GROUP_DELETE_CACHE, itemPosition, Menu.NONE, R.string.audio_context_menu_cancel_download);
+			} else {
+				menu.add(GROUP_PREPARE, itemPosition, Menu.NONE, R.string.audio_context_menu_download_and_play);
+				menu.add(GROUP_DOWNLOAD, itemPosition, Menu.NONE, R.string.audio_context_menu_download);
 			}
 		}
 	}
@@ -736,7 +772,7 @@ public class Audio244581 extends MivorioActivity implements View.OnClickListener
 					audioService.setPlaylist(playlist);
 					audioService.errorCount = 0;
 					Intent intent = new Intent(
-							audioService.getPlayAction(), null,
+							audioService.getActionPlay(), null,
 							this, audioService.getClass());
 					intent.putExtra("com.mivorio.dev693396.app725108.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.mivorio.dev693396.app725108.extra.PLAYER_TYPE", 0);
@@ -747,13 +783,13 @@ public class Audio244581 extends MivorioActivity implements View.OnClickListener
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
 					startService(new Intent(
-							audioService.getPauseAction(), null,
+							audioService.getActionPause(), null,
 							this, audioService.getClass()));
 				}
 			} else if (id == R.id.stop) {
 				if (audioService != null) {
 					startService(new Intent(
-							audioService.getStopAction(), null,
+							audioService.getActionStop(), null,
 							this, audioService.getClass()));
 				}
 			} else if (id == R.id.prev) {
@@ -892,7 +928,7 @@ public class Audio244581 extends MivorioActivity implements View.OnClickListener
 						PendingIntent nextPendingIntent = PendingIntent.getService(this, nextIntent, rotIntent, 0);
 						if (nextPendingIntent != null) {
 							if (cacheService != null) {
-								cacheService.queueDownload(trackItem.uri, false, true, nextPendingIntent);
+								cacheService.download(trackItem.uri, false, true, nextPendingIntent);
 							} else {
 								Intent cacheIntent = new Intent("com.mivorio.dev693396.app725108.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								cacheIntent.putExtra("com.mivorio.dev693396.app725108.extra.FROM_URI", trackItem.uri);
@@ -927,7 +963,7 @@ public class Audio244581 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null && cacheService != null) {
 					AudioItem trackItem = playlist.getItem(index);
 					if (trackItem != null) {
-						cacheService.deleteCacheEntry(trackItem.uri);
+						cacheService.cancelDownload(trackItem.uri);
 					}
 				}
 				break;
@@ -963,7 +999,7 @@ public class Audio244581 extends MivorioActivity implements View.OnClickListener
 						audioService.errorCount = 0;
 						audioService.setAutoStart(false);
 						Intent intent = new Intent(
-								audioService.getPauseAction(), null,
+								audioService.getActionPause(), null,
 								this, audioService.getClass());
 						startService(intent);
 					}
@@ -977,7 +1013,7 @@ public class Audio244581 extends MivorioActivity implements View.OnClickListener
 						audioService.errorCount = 0;
 						audioService.setAutoStart(false);
 						Intent intent = new Intent(
-								audioService.getStopAction(), null,
+								audioService.getActionStop(), null,
 								this, audioService.getClass());
 						startService(intent);
 					}
@@ -996,7 +1032,7 @@ public class Audio244581 extends MivorioActivity implements View.OnClickListener
 						audioService.seekTo(0);
 						updated = true;
 						if (cacheService != null) {
-							cacheService.setCachePosition(playlist.getUri(index), 0);
+							cacheService.setCacheProgress(playlist.getUri(index), 0);
 						}
 						if (updated) {
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1006,7 +1042,7 @@ public class Audio244581 extends MivorioActivity implements View.OnClickListener
 						}
 					} else {
 						if (cacheService != null) {
-							cacheService.setCachePosition(playlist.getUri(index), 0);
+							cacheService.setCacheProgress(playlist.getUri(index), 0);
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if (adapter != null) {
 								adapter.notifyDataSetChanged();
@@ -1167,9 +1203,8 @@ public class Audio244581 extends MivorioActivity implements View.OnClickListener
 	protected void onDestroy() {
 		if (currentTask != null) {
 			currentTask.cancel(true);
-			currentTask = null;
 		}
-		pendingTrackItem = null;
+		cancelTrackInfoTimer();
 		audioService = null;
 
 		super.onDestroy();
@@ -1213,7 +1248,7 @@ public class Audio244581 extends MivorioActivity implements View.OnClickListener
 				// may carry older modes, and the user's current choice must win.
 				RepeatMode currRepeatMode = getRepeatMode();
 				PlaylistOrder currPlaylistMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio244581_PlaylistManager.getLoadedPlaylist();
+				Playlist loadedPlaylist = Audio244581_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = currRepeatMode;
@@ -1251,7 +1286,7 @@ public class Audio244581 extends MivorioActivity implements View.OnClickListener
 
 				RepeatMode currRepeatMode = getRepeatMode();
 				PlaylistOrder currPlaylistMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio244581_PlaylistManager.getLoadedPlaylist();
+				Playlist loadedPlaylist = Audio244581_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = currRepeatMode;
@@ -1426,7 +1461,7 @@ public class Audio244581 extends MivorioActivity implements View.OnClickListener
 		if (playlistExpandable) {
 			// An expandable playlist is saved on stop only when the manager reports it unsaved,
 			// which avoids repeated writes.
-			if (!Audio244581_PlaylistManager.isSaved(this)) {
+			if (!Audio244581_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -1442,6 +1477,11 @@ public class Audio244581 extends MivorioActivity implements View.OnClickListener
 			unbindService(playbackConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			cacheService = null;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -1477,6 +1517,9 @@ public class Audio244581 extends MivorioActivity implements View.OnClickListener
 			cacheBound = true;
 			cacheService.switchFile("audio_cache.dat");
 			cacheService.requestLoad("Audio244581_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio244581.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -2208,7 +2251,7 @@ public class Audio244581 extends MivorioActivity implements View.OnClickListener
 
 		if (playlistExpandable) {
 			AdManager.isAdsEnabled();
-			PlaylistStatus status = Audio244581_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio244581_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -2415,22 +2458,16 @@ public class Audio244581 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					pendingTrackItem = trackItem;
-					TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-						@Override
-						public void onTrackInfoReady(TrackMetadata metadata) {
-							showTrackInfo(trackItem, metadata);
-						}
-
-						@Override
-						public void onTrackInfoFailed(String message) {
-							showTrackInfo(trackItem, TrackMetadata.empty());
-						}
-					};
+					// The file's tags fill the dialog; a file whose tags can't be read shows the
+					// item's own title and description.
+					MetadataCallback callback = new Audio244581$17(this, trackItem);
+					Runnable fallback = new Audio244581$18(this, trackItem);
+					handler.postDelayed(trackInfoTimeout, TRACK_INFO_TIMEOUT_MILLIS);
 
 					// Bundled tracks are read straight from the assets
 					boolean useAssetTask = trackItem.isAsset();
 					if (useAssetTask) {
-						AssetInfoTask task = new AssetInfoTask(callback);
+						AssetInfoTask task = new AssetInfoTask(callback, fallback);
 						currentTask = task;
 						try {
 							String uri = trackItem.uri;
@@ -2442,8 +2479,7 @@ public class Audio244581 extends MivorioActivity implements View.OnClickListener
 							task.execute(new AssetFileDescriptor[]{descriptor});
 						} catch (IOException e) {
 							e.printStackTrace();
-							currentTask = null;
-							pendingTrackItem = null;
+							cancelTrackInfoTimer();
 							// Posted to the handler, so removeDialog does not run while the dialog
 							// is still being prepared.
 							if (handler != null) {
@@ -2457,7 +2493,7 @@ public class Audio244581 extends MivorioActivity implements View.OnClickListener
 							}
 						}
 					} else {
-						StreamInfoTask task = new StreamInfoTask(callback);
+						StreamInfoTask task = new StreamInfoTask(callback, fallback);
 						currentTask = task;
 						task.execute(new String[]{trackItem.uri});
 					}
@@ -2477,6 +2513,27 @@ public class Audio244581 extends MivorioActivity implements View.OnClickListener
 		default:
 			break;
 		}
+	}
+
+	private static final long TRACK_INFO_TIMEOUT_MILLIS = 30000;
+	// A file lookup that takes too long ends with Audio244581$19's message
+	private final Runnable trackInfoTimeout = new Audio244581$19(this);
+
+	/** Ends the file lookup: its time-out is dropped and the finished request forgotten. */
+	void cancelTrackInfoTimer() {
+		handler.removeCallbacks(trackInfoTimeout);
+		currentTask = null;
+		pendingTrackItem = null;
+	}
+
+	/** The dialog opens at the top. */
+	void resetTrackInfoTimer() {
+		trackInfoScrollY = 0;
+	}
+
+	/** The dialog is built anew, so it shows the new values. */
+	void scheduleTrackInfoRefresh() {
+		removeDialog(DIALOG_TRACK_INFO);
 	}
 
 	private boolean isNewHtml(String streamHtml) {
@@ -2550,7 +2607,7 @@ public class Audio244581 extends MivorioActivity implements View.OnClickListener
 	private void playNextTrack() {
 		if (isCurrentPlaylistPlaying()) {
 			Intent intent = new Intent(
-					audioService.getNextAction(), null,
+					audioService.getActionSkip(), null,
 					this, audioService.getClass());
 			startService(intent);
 		} else {
@@ -2587,7 +2644,7 @@ public class Audio244581 extends MivorioActivity implements View.OnClickListener
 				audioService.setAutoStart(false);
 
 				final Intent intent = new Intent(
-						audioService.getPlayAction(), null,
+						audioService.getActionPlay(), null,
 						this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev693396.app725108.extra.TRACK_INDEX", index);
 				startService(intent);
@@ -2608,7 +2665,7 @@ public class Audio244581 extends MivorioActivity implements View.OnClickListener
 	private void playPreviousTrack() {
 		if (isCurrentPlaylistPlaying()) {
 			startService(new Intent(
-					audioService.getPreviousAction(), null,
+					audioService.getActionRewind(), null,
 					this, audioService.getClass()));
 		} else {
 			if (playlist != null) {
@@ -2791,8 +2848,7 @@ public class Audio244581 extends MivorioActivity implements View.OnClickListener
 					// item, so a late callback shows nothing.
 					if (currentTask != null) {
 						currentTask.cancel(true);
-						currentTask = null;
-						pendingTrackItem = null;
+						cancelTrackInfoTimer();
 						removeDialog(Audio244581.DIALOG_GETTING_TRACK_INFO);
 					}
 				}
@@ -2913,6 +2969,9 @@ public class Audio244581 extends MivorioActivity implements View.OnClickListener
 					this, AudioService.class);
 			intent.putExtra("com.mivorio.dev693396.app725108.extra.PLAYER_TYPE", 0);
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioServiceReceiver == null) {
