@@ -49,11 +49,12 @@ public class StartApp {
     }
 
     /** The host's part: the services that the screen binds are created and handed to it. */
-    static void hostServices() {
+    static AudioService hostServices() {
         Application app = RuntimeEnvironment.getApplication();
-        host(Robolectric.buildService(AudioService.class).create().get(),
-                new Intent(AudioService.ACTION_START, null, app, AudioService.class));
+        AudioService audio = Robolectric.buildService(AudioService.class).create().get();
+        host(audio, new Intent(AudioService.ACTION_START, null, app, AudioService.class));
         host(Robolectric.buildService(AudioCacheService.class).create().get(), new Intent(app, AudioCacheService.class));
+        return audio;
     }
 
     private static void host(Service service, Intent intent) {
