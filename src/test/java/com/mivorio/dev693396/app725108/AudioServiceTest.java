@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -120,6 +121,25 @@ public class AudioServiceTest {
         assertEquals(AudioService.FocusState.NO_FOCUS, service.focusState);
         assertTrue(shadowOf(service).isForegroundStopped());
         assertEquals(-1, service.getPosition());
+    }
+
+    @Test
+    public void aDownloadsAutoplayLoadsThePlaylistThenPlaysTheTrack() {
+        ServiceController<AudioService> controller = Robolectric.buildService(AudioService.class).create();
+        AudioService service = controller.get();
+        Intent load = Audio244581_PlaylistManager.createLoadIntent(context, "Audio244581_playlist.json");
+        send(controller, new Intent(AudioService.ACTION_PLAY)
+                .putExtra("com.mivorio.dev693396.app725108.extra.TRACK_INDEX", 2)
+                .putExtra("com.mivorio.dev693396.app725108.extra.PLAYLIST_ID", "Audio244581/playlist_725108_693396_244581")
+                .putExtra("com.mivorio.dev693396.app725108.extra.TITLE", "Tone E")
+                .putExtra("com.mivorio.dev693396.app725108.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, 1, load, 0)));
+        assertEquals(load.getAction(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getAction());
+        assertEquals(PlaybackState.Stopped, service.getState());
+
+        AudioService.onPlaylistLoaded(PlaylistTest.screenPlaylist(context));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(PlaybackState.Playing, service.getState());
+        assertEquals("Tone E", service.getNowPlayingText());
     }
 
     @Test
