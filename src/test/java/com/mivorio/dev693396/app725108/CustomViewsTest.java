@@ -5,12 +5,12 @@ import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -24,29 +24,31 @@ import org.robolectric.RobolectricTestRunner;
 public class CustomViewsTest {
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
+    private final ViewGroup row = (ViewGroup) LayoutInflater.from(activity)
+            .inflate(R.layout.audio_list_row_audio244581, new FrameLayout(activity), false);
+
     @Test
-    public void tintableImageViewAppliesItsTint() {
-        TintableImageView view = new TintableImageView(activity,
-                Robolectric.buildAttributeSet().addAttribute(R.attr.tint, "#ff0000").build());
-        assertEquals(new PorterDuffColorFilter(Color.RED, PorterDuff.Mode.SRC_IN), view.getColorFilter());
+    public void tintableImageViewTintsByItsState() {
+        TintableImageView icon = row.findViewById(R.id.state_icon);
+        assertEquals(new PorterDuffColorFilter(0xFF9E9E9E, PorterDuff.Mode.SRC_IN), icon.getColorFilter());
+        icon.setActivated(true);
+        assertEquals(new PorterDuffColorFilter(0xFFFF4081, PorterDuff.Mode.SRC_IN), icon.getColorFilter());
     }
 
     @Test
     public void aspectRatioImageViewSizesItselfFromItsDrawable() {
-        AspectRatioImageView view = new AspectRatioImageView(activity,
-                Robolectric.buildAttributeSet().addAttribute(R.attr.aspectMode, "width").build());
+        AspectRatioImageView view = (AspectRatioImageView) row.getChildAt(0);
         view.setImageDrawable(new BitmapDrawable(activity.getResources(),
                 Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888)));
-        view.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST));
-        assertEquals(300, view.getMeasuredWidth());
-        assertEquals(150, view.getMeasuredHeight());
+        view.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST),
+                View.MeasureSpec.makeMeasureSpec(48, View.MeasureSpec.EXACTLY));
+        assertEquals(48, view.getMeasuredHeight());
+        assertEquals(96, view.getMeasuredWidth());
     }
 
     @Test
-    public void slidingPanelInflatesWithItsDuration() {
-        SlidingPanel panel = new SlidingPanel(activity,
-                Robolectric.buildAttributeSet().addAttribute(R.attr.panelDuration, "500").build());
+    public void slidingPanelInflatesAndHidesWhenItsFadeEnds() {
+        SlidingPanel panel = (SlidingPanel) LayoutInflater.from(activity).inflate(R.layout.music_controls, null);
         assertEquals(View.VISIBLE, panel.getVisibility());
         panel.animationListener.onAnimationEnd(null);
         assertEquals(View.GONE, panel.getVisibility());
