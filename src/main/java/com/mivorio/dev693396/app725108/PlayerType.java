@@ -1,6 +1,6 @@
 package com.mivorio.dev693396.app725108;
 
 /**
- * How the app plays remote tracks: straight from the network, or from the cache once downloaded.
+ * How the app plays remote tracks: straight from the network.
  */
-enum PlayerType {STREAM, CACHE}
+enum PlayerType {STREAM}
