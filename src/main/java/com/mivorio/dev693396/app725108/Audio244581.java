@@ -1384,6 +1384,19 @@ public class Audio244581 extends MivorioActivity implements View.OnClickListener
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// Once the cache has been read, the sync runs again: run before that, its checks find
+			// no records.
+			if ("com.mivorio.dev693396.app725108.AudioCache.broadcast.LOADED".equals(intent.getAction()) && cacheService != null) {
+				if (cacheSyncTask != null) {
+					cacheSyncTask.cancel(true);
+				}
+				cacheSyncTask = new CacheSyncTask();
+				cacheSyncTask.activity = Audio244581.this;
+				cacheSyncTask.execute();
+			}
+			if (recyclerView != null && recyclerView.getAdapter() != null) {
+				recyclerView.getAdapter().notifyDataSetChanged();
+			}
 		}
 
 	}
@@ -1499,6 +1512,11 @@ public class Audio244581 extends MivorioActivity implements View.OnClickListener
 			playlistManagerReceiver = null;
 		}
 
+		if (audioCacheServiceReceiver != null) {
+			localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
+		}
+
 		titleView = null;
 		seekBar = null;
 		stopRefreshAnimation();
@@ -1506,6 +1524,7 @@ public class Audio244581 extends MivorioActivity implements View.OnClickListener
 
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private AudioCacheService cacheService;
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
@@ -3011,6 +3030,17 @@ public class Audio244581 extends MivorioActivity implements View.OnClickListener
 			if (playlistManagerReceiver != null) {
 				localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
 			}
+		}
+
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.mivorio.dev693396.app725108.AudioCache.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev693396.app725108.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.mivorio.dev693396.app725108.AudioCache.broadcast.DELETED");
+			filter.addAction("com.mivorio.dev693396.app725108.AudioCache.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
 		}
 
 		refreshPlaybackUi();

@@ -23,6 +23,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.mivorio.dev693396.app725108.Playlist.PlaylistExpander;
 import com.mivorio.dev693396.app725108.Playlist.PlaylistOrder;
 import com.mivorio.dev693396.app725108.Playlist.RepeatMode;
 
@@ -80,6 +81,13 @@ public class Audio244581Test {
         Field field = Audio244581.class.getDeclaredField("playlist");
         field.setAccessible(true);
         return (Playlist) field.get(activity);
+    }
+
+    private String rowState(int row) {
+        android.support.v7.widget.RecyclerView recycler = screen.findViewById(R.id.recycler);
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        recycler.layout(0, 0, 480, 800);
+        return ((TextView) recycler.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.state)).getText().toString();
     }
 
     private List<String> contextMenu(int row) {
@@ -202,5 +210,34 @@ public class Audio244581Test {
         screen.onContextItemSelected(item(Audio244581.GROUP_PLAY_PAUSE, 0));
         deliver();
         assertTrue(contextMenu(0).contains("Resume"));
+    }
+
+    @Test
+    public void aRowFollowsTheCacheAsItsDownloadArrivesAndIsDeleted() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        try (TestServer server = new TestServer("/remote.mp3", 200, "audio/mpeg", new byte[]{1, 2, 3})) {
+            Field field = Audio244581.class.getDeclaredField("playlist");
+            field.setAccessible(true);
+            field.set(screen, new PlaylistExpander(app).expand(new String[]{server.url("/remote.mp3")},
+                    new String[]{"Remote"}, new String[]{""}, new String[]{"file"}).build());
+            screen.refreshList();
+            assertEquals("", rowState(0));
+
+            screen.onContextItemSelected(item(Audio244581.GROUP_DOWNLOAD, 0));
+            Intent download;
+            do {
+                download = shadowOf(app).getNextStartedService();
+            } while (!download.getComponent().getClassName().equals(FileDownloader.class.getName()));
+            Robolectric.buildIntentService(FileDownloader.class, download).create().handleIntent();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("Downloaded", rowState(0));
+
+            screen.onContextItemSelected(item(Audio244581.GROUP_DELETE, 0));
+            for (int i = 0; i < 100 && !rowState(0).isEmpty(); i++) {
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertEquals("", rowState(0));
+        }
     }
 }
