@@ -1386,7 +1386,7 @@ public class Audio244581 extends MivorioActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent) {
 			// Once the cache has been read, the sync runs again: run before that, its checks find
 			// no records.
-			if ("com.mivorio.dev693396.app725108.AudioCache.broadcast.LOADED".equals(intent.getAction()) && cacheService != null) {
+			if ("com.mivorio.dev693396.app725108.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
 				if (cacheSyncTask != null) {
 					cacheSyncTask.cancel(true);
 				}
