@@ -125,18 +125,18 @@ public class AspectRatioImageView extends ImageView {
                 final double dW = d.getIntrinsicWidth();
                 final double dH = d.getIntrinsicHeight();
                 if (dW > 0) {
-                    // Width is kept as given and height follows it. For example, w=300 with a
-                    // 200x100 drawable gives height 150 plus vertical padding.
-                    super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec((int) (0.5 + (w * dH / dW)) + vPadding, MeasureSpec.EXACTLY));
+                    // Width is kept as given, or as capped, and height follows it. For example,
+                    // w=300 with a 200x100 drawable gives height 150 plus vertical padding.
+                    super.onMeasure(MeasureSpec.makeMeasureSpec((int) (0.5 + w) + lPadding, widthMode), MeasureSpec.makeMeasureSpec((int) (0.5 + (w * dH / dW)) + vPadding, MeasureSpec.EXACTLY));
                     return ;
                 }
             } else if (useHeightRatio) {
                 final double dW = d.getIntrinsicWidth();
                 final double dH = d.getIntrinsicHeight();
                 if (dH > 0) {
-                    // Height is kept as given and width follows from the drawable's width/height
-                    // ratio.
-                    super.onMeasure(MeasureSpec.makeMeasureSpec((int) (0.5 + (h * dW / dH)) + lPadding, MeasureSpec.EXACTLY), heightMeasureSpec);
+                    // Height is kept as given, or as capped, and width follows from the
+                    // drawable's width/height ratio.
+                    super.onMeasure(MeasureSpec.makeMeasureSpec((int) (0.5 + (h * dW / dH)) + lPadding, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((int) (0.5 + h) + vPadding, heightMode));
                     return ;
                 }
             }

@@ -44,6 +44,21 @@ public class CustomViewsTest {
                 View.MeasureSpec.makeMeasureSpec(48, View.MeasureSpec.EXACTLY));
         assertEquals(48, view.getMeasuredHeight());
         assertEquals(96, view.getMeasuredWidth());
+
+        // By width, capped at half of a 400 wide ancestor: the width takes the cap and the height follows it.
+        FrameLayout ancestor = new FrameLayout(activity);
+        ancestor.setId(R.id.contentAdLayout);
+        ancestor.setLayoutParams(new ViewGroup.LayoutParams(400, 400));
+        view = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.aspectMode, "width").addAttribute(R.attr.widthRatio, "0.5")
+                .addAttribute(R.attr.relativeTo, "@id/contentAdLayout").build());
+        ancestor.addView(view);
+        view.setImageDrawable(new BitmapDrawable(activity.getResources(),
+                Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888)));
+        view.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals(200, view.getMeasuredWidth());
+        assertEquals(100, view.getMeasuredHeight());
     }
 
     @Test
