@@ -147,7 +147,7 @@ public class Audio244581 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, label);
+		return label.length() > 0 ? getString(R.string.listening_to, label) : label;
 	}
 
 	/**
@@ -1486,7 +1486,8 @@ public class Audio244581 extends MivorioActivity implements View.OnClickListener
 
 		// Unbinds and unregisters in onStop, mirroring the registrations in onStart, so none of
 		// the receivers outlives the visible activity.
-		if (serviceBound) {
+		// A bind still pending is undone too, so none is left behind and the next onStart binds.
+		if (serviceBound || bindRequested) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -2990,7 +2991,7 @@ public class Audio244581 extends MivorioActivity implements View.OnClickListener
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioServiceReceiver == null) {

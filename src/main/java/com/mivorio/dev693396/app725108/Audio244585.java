@@ -1641,9 +1641,9 @@ public class Audio244585 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(audioConnection);
-			// Both flags are reset so the next onStart binds again.
+			// A pending bind is undone too. Both flags are reset so the next onStart binds again.
 			serviceBound = false;
             serviceBindRequested = false;
         }
@@ -2004,7 +2004,8 @@ public class Audio244585 extends MivorioActivity implements View.OnClickListener
                     shareText = currentItem.uri;
             }
         }
-        shareText = getString(R.string.listening_to, shareText);
+        if (shareText.length() > 0)
+            shareText = getString(R.string.listening_to, shareText);
         return shareText;
     }
 
@@ -2467,7 +2468,7 @@ public class Audio244585 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.uri);
+					lastHtml = item.uri;
 				}
             });
         }

@@ -364,7 +364,7 @@ public class Audio244588 extends MivorioActivity implements View.OnClickListener
                 desc = item.url;
             }
         }
-        return getString(R.string.listening_to, desc);
+        return desc.length() > 0 ? getString(R.string.listening_to, desc) : desc;
     }
 
     /**
@@ -531,7 +531,7 @@ public class Audio244588 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    lastHtml = item.url;
                 }
             });
         }
@@ -2920,8 +2920,9 @@ public class Audio244588 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Only a completed bind is undone; both flags are reset so the next onStart binds again.
-        if (playerBound)
+        // A completed or still pending bind is undone; both flags are reset so the next onStart
+        // binds again.
+        if (playerBound || playerBinding)
         {
             unbindService(playerConnection);
             playerBound = false;
