@@ -244,7 +244,7 @@ public class Audio244581_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
-
+                        return;
                     } else {
                         if (oldPlaylist != null) {
                             Resources resources = getResources();
@@ -276,9 +276,9 @@ public class Audio244581_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if(newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The service is told about the old playlist, while listeners get the new
-                        // one, which also becomes the current playlist.
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        // The service and the listeners get the new playlist, which also becomes
+                        // the current playlist.
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         sendBroadcastPlaylistExpanded(newPlaylist);
                         if(saveAfterExtracting) {
                             // Saving runs after the expanded broadcast, so listeners hear EXPANDED
@@ -333,6 +333,8 @@ public class Audio244581_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

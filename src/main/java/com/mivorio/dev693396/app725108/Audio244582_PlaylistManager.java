@@ -62,9 +62,11 @@ public class Audio244582_PlaylistManager extends IntentService {
                 long curtime;
                 curtime = System.currentTimeMillis();
                 loader.readFile(this, filename);
-                // On cancel or failure this returns null without setting a status, so the status
-                // stays at what the caller set, here LOADING.
+                // On cancel this returns null without setting a status, so the status stays at
+                // what the caller set, here LOADING; a failure sets ERROR_LOADING.
                 if (loader.isCancelled() || loader.isFailed()) {
+                    if (loader.isFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
                 } else {
                     // Example: timestamp 1000 and now 5000 gives an age of 4000 ms; with a max of
@@ -287,9 +289,8 @@ public class Audio244582_PlaylistManager extends IntentService {
                         Intent bint = new Intent();
                         bint.setAction("com.mivorio.dev693396.app725108.Audio244582.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         bint.addCategory("android.intent.category.DEFAULT");
-                        // The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING after a cancel or failure inside the
-                        // loader.
+                        // The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         bint.putExtra("com.mivorio.dev693396.app725108.PlaylistManager.extra.STATUS", status.name());
                         bint.putExtra("com.mivorio.dev693396.app725108.PlaylistManager.extra.FILENAME", filename);
                         broadcastManager.a(bint);
@@ -324,6 +325,7 @@ public class Audio244582_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String)null, templateplaylist.id);
                     expandedPlaylist = null;
+                    return;
                 } else
                 if (templateplaylist != null)
                 {
@@ -356,9 +358,8 @@ public class Audio244582_PlaylistManager extends IntentService {
                 if (expandedPlaylist != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService gets the template playlist, while currentPlaylist and the
-                    // broadcast use the expanded one.
-                    AudioService.onPlaylistExpanded(templateplaylist);
+                    // AudioService, currentPlaylist and the broadcast get the expanded playlist.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null)
                     {
                         Intent bint = new Intent();

@@ -82,8 +82,8 @@ public class Audio244588_PlaylistManager extends IntentService
 			try {
 				long now = System.currentTimeMillis();
 				loader.open(this, filename);
-				// A cancelled or failed open leaves playlist null without changing status, which
-				// stays LOADING until the caller sets it.
+				// A cancelled open leaves playlist null without changing status, which stays
+				// LOADING until the caller sets it; a failed one sets ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {	// !canceled
 					long age = now - loader.timestamp;
 					// A negative age, meaning the saved timestamp is later than now, counts as
@@ -99,6 +99,8 @@ public class Audio244588_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -321,6 +323,7 @@ public class Audio244588_PlaylistManager extends IntentService
 					status = PlaylistStatus.CANCELLED_EXPANDING;
 					setStatus(status);
 					broadcastError(null, original.id);
+					return;
 				} else if (original != null) {
 					Resources res = getResources();
 					if (res != null) {
@@ -351,7 +354,7 @@ public class Audio244588_PlaylistManager extends IntentService
 					setStatus(status);
 					// The expanded playlist replaces currentPlaylist only after this, when the
 					// broadcast is built.
-					AudioService.onPlaylistExpanded(original);
+					AudioService.onPlaylistExpanded(expanded);
 					if (expanded != null) {
 						Intent broadcast = new Intent();
 						broadcast.setAction(BCAST_PLAYLIST_EXPANDED);

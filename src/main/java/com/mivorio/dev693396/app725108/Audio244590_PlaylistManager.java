@@ -96,7 +96,11 @@ public class Audio244590_PlaylistManager extends IntentService {
             loader.read(this, filename);
 
             if (loader.isCancelled() || loader.hasFailed()) {
-                // Nothing to return if reading was cancelled or did not succeed
+                // Nothing to return if reading was cancelled or did not succeed; a failure is
+                // stored as ERROR_LOADING
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
 
@@ -308,6 +312,7 @@ public class Audio244590_PlaylistManager extends IntentService {
                         broadcastError(null, loadedPlaylist.id);
 
                         playlist = null;
+                        return;
                     } else if (loadedPlaylist != null) {
                         final Resources resources = this.getResources();
 
@@ -348,9 +353,9 @@ public class Audio244590_PlaylistManager extends IntentService {
                         return;
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The loaded playlist, not the expanded one, is passed here.
-                        // currentPlaylist is switched to the expanded playlist only below.
-                        AudioService.onPlaylistExpanded(loadedPlaylist);
+                        // The expanded playlist is passed here. currentPlaylist is switched to it
+                        // only below.
+                        AudioService.onPlaylistExpanded(playlist);
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);

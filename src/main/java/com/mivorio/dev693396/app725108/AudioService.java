@@ -124,10 +124,10 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
         }
     }
 
-    /** The expanded playlist replaces the old one: a service that holds the old one idle lets it go. */
-    static void onPlaylistExpanded(Playlist oldPlaylist) {
+    /** The expanded playlist replaces the one of its id: a service that holds that one idle lets it go. */
+    static void onPlaylistExpanded(Playlist expanded) {
         AudioService service = running.get();
-        if (service != null && service.playlist != null && service.playlist.isSamePlaylist(oldPlaylist)
+        if (service != null && service.playlist != null && service.playlist.isSamePlaylist(expanded)
                 && service.playbackState == PlaybackState.Stopped) {
             service.playlist = null;
         }

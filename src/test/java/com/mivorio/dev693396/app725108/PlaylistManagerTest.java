@@ -71,6 +71,11 @@ public class PlaylistManagerTest {
         handle(load(1));
         assertEquals(PlaylistStatus.STALE, Audio244581_PlaylistManager.readStatus(context));
         assertEquals(java.util.Arrays.asList("PLAYLIST_NOT_LOADED", "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED"), broadcasts);
+
+        // A file that can't be read is a loading error, not a load still running.
+        java.nio.file.Files.write(new java.io.File(context.getFilesDir(), "list.json").toPath(), "{".getBytes(StandardCharsets.UTF_8));
+        handle(load(60000));
+        assertEquals(PlaylistStatus.ERROR_LOADING, Audio244581_PlaylistManager.readStatus(context));
     }
 
     @Test
