@@ -324,7 +324,8 @@ public class AudioCacheService extends Service implements CacheController {
                         }
                     } else {
                         // A plain load is applied only if it is still the selected file. A result
-                        // for a file the user has since switched away from is dropped.
+                        // for a file the user has since switched away from is dropped, and that
+                        // file can be loaded again.
                         if (filename.equals(currentFileName)) {
                             selectCache(filename, true);
                             if (filename.equals(queuedFileName)) {
@@ -333,6 +334,8 @@ public class AudioCacheService extends Service implements CacheController {
                             lastChangedTime = System.currentTimeMillis();
 
                             broadcastLoaded(filename);
+                            loadingFileName = "";
+                        } else if (filename.equals(loadingFileName)) {
                             loadingFileName = "";
                         }
                     }

@@ -94,7 +94,7 @@ public class FileDownloader extends IntentService {
 		private String fromUri;
 		private long totalBytes;
 		private Intent originalIntent;
-		boolean cancelled;
+		volatile boolean cancelled;
 
 		ProgressReporter(String fromUri, Intent originalIntent) {
 			this.fromUri = fromUri;
@@ -160,7 +160,7 @@ public class FileDownloader extends IntentService {
 
 		// Add original extras, if given
 		if (originalIntent != null)
-			localIntent.putExtras(originalIntent.getExtras());
+			localIntent.putExtras(originalIntent);
 
 		localIntent.putExtra("com.mivorio.dev693396.app725108.extra.FROM_URI", fromUri);
 		broadcastManager.sendBroadcast(localIntent);
@@ -173,7 +173,7 @@ public class FileDownloader extends IntentService {
 
 		// Add original extras, if given
 		if (originalIntent != null)
-			localIntent.putExtras(originalIntent.getExtras());
+			localIntent.putExtras(originalIntent);
 
 		localIntent.putExtra("com.mivorio.dev693396.app725108.extra.FROM_URI", fromUri);
 		localIntent.putExtra("com.mivorio.dev693396.app725108.extra.ERROR_MESSAGE", errorMessage);
@@ -195,8 +195,10 @@ public class FileDownloader extends IntentService {
 	}
 
 	LocalBroadcastManager broadcastManager;
-	ProgressReporter progressListener;
+	volatile ProgressReporter progressListener;
 	private volatile boolean cancelled;
+	// Set once a cancel command has broadcast CANCELLED, so the worker does not send it again
+	private volatile boolean cancelBroadcast;
 	private volatile String fromUri;
 	private volatile long timestamp;
 
@@ -218,6 +220,13 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// A cancel was handled in onStartCommand. It is queued only so that the service stops
+		// once the downloads queued before it are done.
+		if ("com.mivorio.dev693396.app725108.FileDownloader.action.CANCEL".equals(intent.getAction()))
+			return;
+		// Each download starts uncancelled; a cancel of the one before does not carry over.
+		cancelled = false;
+		cancelBroadcast = false;
 		fromUri = intent.getStringExtra("com.mivorio.dev693396.app725108.extra.FROM_URI");
 		timestamp = intent.getLongExtra("com.mivorio.dev693396.app725108.extra.TIMESTAMP", 0);
 		String toPath = intent.getStringExtra("com.mivorio.dev693396.app725108.extra.TO_PATH");
@@ -231,9 +240,10 @@ public class FileDownloader extends IntentService {
 
 			// Cancellation is checked before the result, so a cancelled download sends CANCELLED
 			// even if a file was returned.
-			if (cancelled)
-				broadcastCancelled(fromUri, intent);
-			else if (file != null)
+			if (cancelled) {
+				if (!cancelBroadcast)
+					broadcastCancelled(fromUri, intent);
+			} else if (file != null)
 				broadcastDownloaded(fromUri, file.getAbsolutePath(), intent);
 		} else
 			broadcastError(fromUri, getString(R.string.error_invalid_parameters), intent);
@@ -253,16 +263,17 @@ public class FileDownloader extends IntentService {
 				// A cancel request without a URI always applies; otherwise the URI must match the
 				// current download and the request must not be older than that download.
 				if ((uri == null) || ((uri.length() > 0) && uri.equals(fromUri) && matchedByTimestamp)) {
+					cancelBroadcast = true;
 					cancelled = true;
 					if (progressListener != null)
 						progressListener.cancelled = true;
 					broadcastCancelled(fromUri, intent);
-					// Handled in onStartCommand rather than queued, so the cancel takes effect
-					// while onHandleIntent is still busy with the current download.
-					stopSelf();
+					// Handled in onStartCommand, so the cancel takes effect while onHandleIntent is
+					// still busy with the current download. Only a cancel without a URI also stops
+					// the service and the downloads queued behind it.
+					if (uri == null)
+						stopSelf();
 				}
-				// A cancel is not queued, so it never reaches onHandleIntent as a download.
-				return START_NOT_STICKY;
 			}
 		}
 		return super.onStartCommand(intent, flags, startId);

@@ -174,8 +174,11 @@ public class AudioCacheServiceTest {
         HttpServer server = server("audio/mpeg", gate);
         try {
             String url = url(server);
+            String queued = url + "?queued";
             cache.downloadFile(url);
             Intent download = shadowOf(context).getNextStartedService();
+            cache.downloadFile(queued);
+            Intent next = shadowOf(context).getNextStartedService();
             FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class, download).create().get();
             Thread worker = new Thread(() -> downloader.onHandleIntent(download));
             worker.start();
@@ -184,7 +187,7 @@ public class AudioCacheServiceTest {
             }
             cache.cancelDownload(url);
             Intent cancel = shadowOf(context).getNextStartedService();
-            downloader.onStartCommand(cancel, 0, 2);
+            downloader.onStartCommand(cancel, 0, 3);
             gate.countDown();
             worker.join(10000);
             shadowOf(Looper.getMainLooper()).idle();
@@ -192,6 +195,18 @@ public class AudioCacheServiceTest {
             assertEquals(CacheItem.CacheState.CANCELLED, cache.getCacheItem(url).state);
             assertFalse(new File(cache.getCachePath(url)).exists());
             assertFalse(broadcasts.contains("ERROR"));
+
+            // The download queued behind the cancelled one still arrives, and the service stays in
+            // the foreground until it has.
+            assertFalse(shadowOf(cache).isForegroundStopped());
+            downloader.onHandleIntent(next);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getCacheItem(queued).state);
+            assertTrue(shadowOf(cache).isForegroundStopped());
+
+            // A cancel with no extras at all, while nothing downloads.
+            Robolectric.buildIntentService(FileDownloader.class, null).create().get()
+                    .onStartCommand(new Intent(PREFIX + "FileDownloader.action.CANCEL"), 0, 1);
         } finally {
             gate.countDown();
             server.stop(0);
@@ -208,6 +223,11 @@ public class AudioCacheServiceTest {
         AudioCacheService.putCacheMap("audio_cache.dat", null);
 
         AudioCacheService restarted = Robolectric.buildService(AudioCacheService.class).create().get();
+        // A load asked for before any file is selected is dropped, and does not hold back the next.
+        restarted.onStartCommand(new Intent(PREFIX + "AudioCache.action.LOAD_CACHE")
+                .putExtra(PREFIX + "extra.FILENAME", "audio_cache.dat"), 0, 1);
+        runStarted(AudioCacheLoader.class);
+        AudioCacheService.putCacheMap("audio_cache.dat", null);
         restarted.switchFile("audio_cache.dat");
         assertFalse(restarted.isCached(url));
         runStarted(AudioCacheLoader.class);
