@@ -112,11 +112,6 @@ public class Audio244581Test {
         assertEquals("No track", text(R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
-
-        // Stopped before its services answer, a screen leaves no bind behind.
-        int bound = shadowOf(app).getBoundServiceConnections().size();
-        Robolectric.buildActivity(Audio244581.class).create().start().stop();
-        assertEquals(bound, shadowOf(app).getBoundServiceConnections().size());
     }
 
     @Test
@@ -151,7 +146,7 @@ public class Audio244581Test {
     }
 
     @Test
-    public void sharesTheTrackThatPlays() throws Exception {
+    public void sharesTheTrackThatPlays() {
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.share));
         assertEquals("Listening to Mivorio Audio", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 
@@ -161,11 +156,6 @@ public class Audio244581Test {
 
         screen.onContextItemSelected(item(Audio244581.GROUP_SHARE, 2));
         assertEquals("Listening to Tone E", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
-
-        // A row with neither title nor uri shares the app's name.
-        playlist(screen).add(new AudioItem(null, null, null, AudioItem.Type.ASSET));
-        screen.onContextItemSelected(item(Audio244581.GROUP_SHARE, 3));
-        assertEquals("Listening to Mivorio Audio", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test

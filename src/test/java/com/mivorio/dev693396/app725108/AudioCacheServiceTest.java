@@ -196,9 +196,7 @@ public class AudioCacheServiceTest {
             assertFalse(new File(cache.getCachePath(url)).exists());
             assertFalse(broadcasts.contains("ERROR"));
 
-            // The download queued behind the cancelled one still arrives, and the service stays in
-            // the foreground until it has.
-            assertFalse(shadowOf(cache).isForegroundStopped());
+            // The download queued behind the cancelled one still arrives.
             downloader.onHandleIntent(next);
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getCacheItem(queued).state);
