@@ -27,15 +27,14 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        final TypedArray a = context.obtainStyledAttributes(attrs, StyleableAttrs.AspectRatioImageView, defStyle, 0);
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // ratio mode is a bit mask: bit 0 sizes by width, bit 1 sizes by height
-        this.useWidthRatio = (a.getInt(0, 0) & 0x01) == 0x01  ? true : false;
-        this.useHeightRatio = (a.getInt(0, 0) & 0x02) == 0x02 ? true : false;
-        // Attribute indexes follow the styleable's own order, so 0 is the mode, 1 the height
-        // ratio, 2 the ancestor id and 3 the width ratio. -1 means no ancestor cap.
-        this.relativeToId = a.getResourceId(2, -1);
-        this.widthRatio = a.getFloat(3, 1.0f);
-        this.heightRatio = a.getFloat(1, 1.0f);
+        this.useWidthRatio = (a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 0x01) == 0x01;
+        this.useHeightRatio = (a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 0x02) == 0x02;
+        // -1 means no ancestor cap.
+        this.relativeToId = a.getResourceId(R.styleable.AspectRatioImageView_relativeTo, -1);
+        this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         a.recycle();
     }
 
@@ -85,8 +84,8 @@ public class AspectRatioImageView extends ImageView {
                 {
                     // An explicit layout size wins over the measured one. For example, an ancestor
                     // 400 wide with widthRatio 0.5 and 20 padding caps w at 180.
-                    double maxW = (double) (layoutParams.width > 0 ? layoutParams.width : relativeTo.getMeasuredWidth()) * widthRatio - lPadding;
-                    double maxH = (double) (layoutParams.height > 0 ? layoutParams.height : relativeTo.getMeasuredHeight()) * heightRatio - vPadding;
+                    double maxW = (layoutParams.width > 0 ? layoutParams.width : relativeTo.getMeasuredWidth()) * widthRatio - lPadding;
+                    double maxH = (layoutParams.height > 0 ? layoutParams.height : relativeTo.getMeasuredHeight()) * heightRatio - vPadding;
 
                     // A cap of zero or less, such as an ancestor not yet measured, is ignored
                     // instead of shrinking the view to nothing.

@@ -34,8 +34,8 @@ public class SlidingPanel extends LinearLayout {
         super(context, attrs);
         // Only the first entry of the styleable array is read here, as the animation duration in
         // milliseconds; the 300 default stays when the attribute is absent.
-        final TypedArray a = context.obtainStyledAttributes(attrs, StyleableAttrs.SlidingPanel, 0, 0);
-        duration = a.getInt(0, duration);
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
+        duration = a.getInt(R.styleable.SlidingPanel_panelDuration, duration);
         a.recycle();
 
         // The fade animation is loaded once here and kept for the view's lifetime rather than

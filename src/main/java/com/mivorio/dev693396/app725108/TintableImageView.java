@@ -25,14 +25,14 @@ public class TintableImageView extends ImageView {
     private void loadStyledAttributes(Context context, AttributeSet attrs, int defStyleAttr) {
         if (context != null) {
             try {
-                final TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, StyleableAttrs.TintableImageView, defStyleAttr, 0);
+                final TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyleAttr, 0);
                 int resId;
                 // A resource reference goes through AppCompatResources so theme-dependent color
                 // state lists resolve; otherwise a literal color is read.
-                if ((resId = a.getResourceId(0, 0)) != 0) {
+                if ((resId = a.getResourceId(R.styleable.TintableImageView_tint, 0)) != 0) {
                     tintList = AppCompatResources.getColorStateList(context, resId);
                 } else {
-                    tintList = a.getColorStateList(0);
+                    tintList = a.getColorStateList(R.styleable.TintableImageView_tint);
                 }
                 a.recycle();
 
