@@ -1,5 +1,5 @@
 package com.mivorio.dev693396.app725108;
 
-@SuppressWarnings({"SpellCheckingInspection", "SpellCheckingInspection", "unused"})
+@SuppressWarnings({"SpellCheckingInspection", "unused"})
 public final class AdConfig {
 }

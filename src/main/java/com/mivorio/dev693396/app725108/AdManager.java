@@ -43,7 +43,7 @@ public final class AdManager {
      * initialized flag so the new helper starts fresh. A helper whose shouldShowAds() is false is
      * dropped, leaving mInterstitialHelper null.
      */
-    static void selectNextInterstitialNetwork2() {
+    static void selectNextInterstitialNetwork() {
         if (mInterstitialHelper != null) {
             mInterstitialHelper.release();
             mInterstitialHelper = null;
@@ -53,9 +53,6 @@ public final class AdManager {
         mInterstitialInitialized = false;
 
         mInterstitialHelper = InterstitialNetworkSelector.selectNext();
-
-        new StringBuilder("SELECTED: ").append(mInterstitialHelper != null ?
-                mInterstitialHelper.getClass().getSimpleName() : "(null)");
 
         // Make sure this helper is still allowed to show ads.
         if (mInterstitialHelper != null && !mInterstitialHelper.shouldShowAds()) {
@@ -70,17 +67,13 @@ public final class AdManager {
      * in which case neither mActivity nor the interstitial is touched.
      */
     static void onActivityCreated(Activity activity) {
-        new StringBuilder("onActivityCreated: ").append(activity);
-
         // Don't attempt to load/show ads if we're delaying ad loading.
         if (sDelayedAdLoadingEnabled) {
             return;
         }
 
-        new StringBuilder("Setting mActivity: ").append(activity)
-                .append(", was: ").append(mActivity);
         mActivity = activity;
-        initializeInterstitial2(activity);
+        initializeInterstitial(activity);
     }
 
     /**
@@ -172,7 +165,6 @@ public final class AdManager {
             }
         }
 
-        SharedState sharedState = SharedState.Holder.INSTANCE;
         if (adNetwork != null) {
 
             // If we get this far, then we're ready to add the banner ad.
@@ -192,7 +184,7 @@ public final class AdManager {
         if (mInterstitialHelper == null || !mInterstitialInitialized) {
             Log.w("AdManager", "showInterstitialAd called without any ad network " +
                     "selected, calling initializeInterstitial() to select one and initialize it...");
-            initializeInterstitial2(activity);
+            initializeInterstitial(activity);
         }
 
         if (mInterstitialHelper != null && mInterstitialInitialized) {
@@ -204,8 +196,6 @@ public final class AdManager {
             // An expiration of -1, meaning nothing stored yet, always lets the first ad through.
             if (currentTime > interstitialAdExpiration) {
                 if (mInterstitialHelper.isReady()) {
-                    new StringBuilder("Ready to show, calling ").append(mInterstitialHelper.getClass().getSimpleName()).append(".showInterstitial()");
-
                     prefs = activity.getSharedPreferences(
                             "com.mivorio.dev693396.app725108.interstitial", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = prefs.edit();
@@ -230,13 +220,12 @@ public final class AdManager {
                     // it was handed to the helper.
                     callback = null;
                 } else {
-                    new StringBuilder("Not ready to show an ad yet. mNotReadyCounter = ").append(mNotReadyCounter);
                     // After the fourth consecutive not-ready result, the counter exceeds 3 and a
                     // different network is selected.
                     mNotReadyCounter++;
                     if (mNotReadyCounter > 3) {
                         Log.w("AdManager", "Too many not readies in a row, switching to another ad network.");
-                        selectNextInterstitialNetwork2();
+                        selectNextInterstitialNetwork();
                     }
                 }
             }
@@ -252,9 +241,6 @@ public final class AdManager {
 
     @SuppressWarnings({"unused", "WeakerAccess"})
     public static void hideInterstitialAd() {
-        if (mInterstitialHelper != null) {
-            new StringBuilder("Calling ").append(mInterstitialHelper.getClass().getSimpleName()).append(".hideInterstitial()");
-        }
     }
 
     /**
@@ -262,8 +248,6 @@ public final class AdManager {
      * interstitial is initialized yet.
      */
     static void onActivityStarted(Activity activity) {
-        new StringBuilder("onActivityStarted: ").append(activity);
-
         // Don't attempt to load/show ads if we're delaying ad loading.
         if (sDelayedAdLoadingEnabled) {
             return;
@@ -272,20 +256,16 @@ public final class AdManager {
         EventTracker.onActivityStarted();
         BannerNetworkSelector.onActivityStarted();
 
-        new StringBuilder("activity ").append(activity == mActivity ? "matches mActivity" : "does not match mActivity");
-        new StringBuilder("mInterstitialInitialized: ").append(mInterstitialInitialized);
         if (activity != mActivity || !mInterstitialInitialized) {
-            new StringBuilder("Setting mActivity: ").append(activity).append(", was: ").append(mActivity);
             mActivity = activity;
-            initializeInterstitial2(activity);
+            initializeInterstitial(activity);
         }
 
         // This block only runs if the call above still left the interstitial uninitialized with a
         // different activity, which cannot happen because mActivity was just set.
         if (activity != mActivity && !mInterstitialInitialized) {
-            new StringBuilder("Setting mActivity: ").append(activity).append(", was: ").append(mActivity);
             mActivity = activity;
-            initializeInterstitial2(activity);
+            initializeInterstitial(activity);
         }
 
         // The shared helper is only resumed for the activity that owns it, and only if it was
@@ -312,8 +292,6 @@ public final class AdManager {
      * were skipped.
      */
     static void onActivityStopped(Activity activity) {
-        new StringBuilder("onActivityStopped: ").append(activity);
-
         EventTracker.onActivityStopped();
         BannerNetworkSelector.onActivityStopped();
 
@@ -327,28 +305,22 @@ public final class AdManager {
     }
 
     static void onActivityPaused(Activity activity) {
-        new StringBuilder("onActivityPaused: ").append(activity);
-
         EventTracker.onActivityPaused(activity);
         BannerNetworkSelector.onActivityPaused(activity);
     }
 
     @SuppressWarnings("BooleanMethodIsAlwaysInverted")
     public static boolean isPersonalizedAdsEnabled() {
-        new StringBuilder("isPersonalizedAdsEnabled is: ").append(sPersonalizedAdsEnabled);
         return sPersonalizedAdsEnabled;
     }
 
     static void onActivityResumed(Activity activity) {
-        new StringBuilder("onActivityResumed: ").append(activity);
-
         EventTracker.onActivityResumed(activity);
         BannerNetworkSelector.onActivityResumed(activity);
     }
 
     @SuppressWarnings("BooleanMethodIsAlwaysInverted")
     public static boolean isDelayedAdLoadingEnabled() {
-        new StringBuilder("isDelayedAdLoadingEnabled is: ").append(sDelayedAdLoadingEnabled);
         return sDelayedAdLoadingEnabled;
     }
 
@@ -357,8 +329,6 @@ public final class AdManager {
      * itself is kept for reuse.
      */
     static void onActivityDestroyed(Activity activity) {
-        new StringBuilder("onActivityDestroyed: ").append(activity);
-
         EventTracker.onActivityDestroyed(activity);
         BannerNetworkSelector.onActivityDestroyed(activity);
 
@@ -367,7 +337,6 @@ public final class AdManager {
                 mInterstitialHelper.onDestroy();
             }
 
-            new StringBuilder("Setting mActivity: null, was: ").append(mActivity);
             mActivity = null;
         }
     }
@@ -376,8 +345,6 @@ public final class AdManager {
      * After back is pressed the next show or start must select and initialize a network again.
      */
     static void onActivityBackPressed(Activity activity) {
-        new StringBuilder("onActivityBackPressed: ").append(activity);
-
         // Release the current interstitial helper.
         if (mInterstitialHelper != null) {
             mInterstitialHelper.release();
@@ -401,17 +368,13 @@ public final class AdManager {
                 if (contentAdLayout != null) {
                     DisplayMetrics displayMetrics = activity.getResources().getDisplayMetrics();
                     if (displayMetrics != null) {
-                        // These values are the screen height and width in dp, not densities.
                         // Screens taller than 720 dp get a 90 dp banner area with 16 dp top
                         // padding.
-                        int densityDpi = Math.round(displayMetrics.heightPixels / displayMetrics.density);
-                        int amzPrefDensityDpi = Math.round(displayMetrics.widthPixels / displayMetrics.density);
+                        int screenHeightDp = Math.round(displayMetrics.heightPixels / displayMetrics.density);
 
-                        if (densityDpi > 720) {
+                        if (screenHeightDp > 720) {
                             ViewGroup.LayoutParams layoutParams = contentAdLayout.getLayoutParams();
                             layoutParams.height = Math.round(90 * displayMetrics.density);
-
-                            new StringBuilder("AdManager - 90dp height in pixels is ").append(layoutParams.height);
 
                             contentAdLayout.setLayoutParams(layoutParams);
 
@@ -437,13 +400,11 @@ public final class AdManager {
 
                 String backgroundUrl = ThemeAttributes.getStringAttribute(activity, R.attr.activity_background_image_url);
 
-                new StringBuilder("activity_background_image_url: '").append(backgroundUrl).append("'");
-
-                int backgroundDrawore = ThemeAttributes.getResourceIdAttribute(activity, R.attr.activity_background_image_drawable);
+                int backgroundDrawable = ThemeAttributes.getResourceIdAttribute(activity, R.attr.activity_background_image_drawable);
 
                 // A scrim behind the banner is added only when the theme sets a background image,
                 // by either URL or drawable.
-                if (((backgroundUrl != null && !backgroundUrl.isEmpty()) || (backgroundDrawore != 0))) {
+                if (((backgroundUrl != null && !backgroundUrl.isEmpty()) || (backgroundDrawable != 0))) {
                     View bannerScrim = activity.findViewById(R.id.bannerScrim);
 
                     if (bannerScrim != null) {
@@ -462,12 +423,12 @@ public final class AdManager {
      * which includes any time after expiry. A fresh 4-minute expiration always qualifies. A failed
      * first attempt gets exactly one retry on the next network.
      */
-    private static void initializeInterstitial2(Activity activity) {
+    private static void initializeInterstitial(Activity activity) {
         mInterstitialInitialized = false;
 
         if (mInterstitialHelper == null) {
             Log.w("AdManager", "initializeInterstitial called without any ad network selected, calling selectNextInterstitialNetwork()...");
-            selectNextInterstitialNetwork2();
+            selectNextInterstitialNetwork();
         }
 
         if (mInterstitialHelper != null) {
@@ -480,18 +441,14 @@ public final class AdManager {
             boolean isPastMiddleOfAdPeriod = (timeUntilExpiration < 5 * 60 * 1000);
 
             if (isPastMiddleOfAdPeriod) {
-                new StringBuilder("Ready to initialize, calling ").append(mInterstitialHelper.getClass().getSimpleName()).append(".initializeInterstitial()");
-
                 boolean success = mInterstitialHelper.initializeInterstitial(activity);
 
                 if (!success) {
                     Log.w("AdManager", "Initialize failed, calling selectNextInterstitialNetwork");
 
                     // Select a different network and try again!
-                    selectNextInterstitialNetwork2();
+                    selectNextInterstitialNetwork();
                     if (mInterstitialHelper != null) {
-                        new StringBuilder("Second time's the charm, calling ").append(mInterstitialHelper.getClass().getSimpleName()).append(".initializeInterstitial()");
-
                         success = mInterstitialHelper.initializeInterstitial(activity);
 
                         if (!success) {

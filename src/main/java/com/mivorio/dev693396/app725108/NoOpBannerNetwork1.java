@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 
-@SuppressWarnings({"EmptyMethod", "EmptyMethod"})
+@SuppressWarnings("EmptyMethod")
 public final class NoOpBannerNetwork1 extends BannerHelperBase {
 
     @Override
@@ -20,7 +20,7 @@ public final class NoOpBannerNetwork1 extends BannerHelperBase {
     @SuppressWarnings("SameReturnValue")
     @Override
     protected final int getNetworkType() {
-        return 0;
+        return AdNetworkTypes.DISABLED;
     }
 
     @Override

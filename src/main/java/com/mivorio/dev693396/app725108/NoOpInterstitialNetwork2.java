@@ -15,7 +15,7 @@ public final class NoOpInterstitialNetwork2 extends InterstitialHelperBase {
         return AdNetworkTypes.DISABLED;
     }
 
-    @SuppressWarnings({"SameReturnValue", "SameReturnValue"})
+    @SuppressWarnings("SameReturnValue")
     @Override
     protected final boolean initializeInterstitial(Activity activity) {
         return false;
