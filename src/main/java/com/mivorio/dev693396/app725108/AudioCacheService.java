@@ -675,8 +675,6 @@ public class AudioCacheService extends Service implements CacheController {
      */
     private void saveCurrentCache() {
         if (hasChangedSinceSave()) {
-            // This call's result is discarded and has no effect.
-            System.currentTimeMillis();
             startSaver(currentFileName, cache);
         }
     }

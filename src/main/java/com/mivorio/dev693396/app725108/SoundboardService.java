@@ -3,6 +3,7 @@ package com.mivorio.dev693396.app725108;
 import android.app.Service;
 import android.content.Intent;
 import android.media.AudioFocusRequest;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.IBinder;
@@ -22,7 +23,7 @@ public class SoundboardService extends AudioService {
 
     @Override
     final int getStreamType() {
-        return 2;
+        return AudioManager.STREAM_RING;
     }
 
     @Override
@@ -77,7 +78,7 @@ public class SoundboardService extends AudioService {
         // The request is built lazily and reused so that requestFocus and releaseFocus on API 26
         // and above share one instance.
         if (audioFocusRequest == null) {
-            audioFocusRequest = new AudioFocusRequest.Builder(3)
+            audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)
                     .setAudioAttributes(getAudioAttributes())
                     .setAcceptsDelayedFocusGain(true)
                     .setWillPauseWhenDucked(true)
@@ -95,7 +96,7 @@ public class SoundboardService extends AudioService {
             if (focusState != FocusState.FOCUSED && focusManager != null && focusManager.requestFocus(getAudioFocusRequest())) {
                 focusState = FocusState.FOCUSED;
             }
-        } else if (focusState != FocusState.FOCUSED && focusManager != null && focusManager.requestFocus(3)) {
+        } else if (focusState != FocusState.FOCUSED && focusManager != null && focusManager.requestFocus(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)) {
             focusState = FocusState.FOCUSED;
         }
     }
