@@ -2480,8 +2480,8 @@ public class Audio244581 extends MivorioActivity implements View.OnClickListener
 					pendingTrackItem = trackItem;
 					// The file's tags fill the dialog; a file whose tags can't be read shows the
 					// item's own title and description.
-					MetadataCallback callback = new Audio244581$17(this, trackItem);
-					Runnable fallback = new Audio244581$18(this, trackItem);
+					MetadataCallback callback = new Audio244581_TrackTagsCallback(this, trackItem);
+					Runnable fallback = new Audio244581_TrackInfoFallback(this, trackItem);
 					handler.postDelayed(trackInfoTimeout, TRACK_INFO_TIMEOUT_MILLIS);
 
 					// Bundled tracks are read straight from the assets
@@ -2536,8 +2536,8 @@ public class Audio244581 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private static final long TRACK_INFO_TIMEOUT_MILLIS = 30000;
-	// A file lookup that takes too long ends with Audio244581$19's message
-	private final Runnable trackInfoTimeout = new Audio244581$19(this);
+	// A file lookup that takes too long ends with Audio244581_TrackInfoFailure's message
+	private final Runnable trackInfoTimeout = new Audio244581_TrackInfoFailure(this);
 
 	/** Ends the file lookup: its time-out is dropped and the finished request forgotten. */
 	void cancelTrackInfoTimer() {
@@ -2547,7 +2547,7 @@ public class Audio244581 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/** The dialog opens at the top. */
-	void resetTrackInfoTimer() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 

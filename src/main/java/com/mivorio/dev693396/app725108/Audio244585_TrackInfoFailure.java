@@ -2,14 +2,11 @@ package com.mivorio.dev693396.app725108;
 
 import android.widget.Toast;
 
-/**
- * Drops dialog 3 and shows a toast saying track info could not be fetched.
- */
-final class Audio244588$19 implements Runnable {
-    final Audio244588 owner;
+final class Audio244585_TrackInfoFailure implements Runnable {
+    final Audio244585 owner;
 
-    Audio244588$19(final Audio244588 lifeOwner) {
-        owner = lifeOwner;
+    Audio244585_TrackInfoFailure(Audio244585 audio) {
+        owner = audio;
     }
 
     @Override

@@ -1,22 +1,20 @@
 package com.mivorio.dev693396.app725108;
 
-/**
- * Fills the track info fields from loaded metadata and replaces the progress dialog 3 with the
- * info dialog 2.
- */
-final class Audio244588$17 implements MetadataCallback {
-    final Audio244588 owner;
+final class Audio244582_TrackTagsCallback implements TrackInfoCallback {
+    final Audio244582 owner;
     final AudioItem item;
-    
-    Audio244588$17(final Audio244588 owner, final AudioItem itemParam) {
-        this.owner = owner;
-        item = itemParam;
+
+    Audio244582_TrackTagsCallback(Audio244582 audio, AudioItem audioItem) {
+        owner = audio;
+        item = audioItem;
     }
-    
+
     @Override
-    public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Dialog 3 is dismissed first, then the fields are filled, so dialog 2 opens with the new
+        // track's values.
         owner.removeDialog(3);
-        owner.cancelGettingMetadata();
+        owner.cancelTrackInfoTimer();
         owner.trackInfoTitle = item.title;
         if (trackInfo != null) {
             owner.trackInfoArtist = trackInfo.artist;
@@ -29,10 +27,9 @@ final class Audio244588$17 implements MetadataCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        // The theme is applied before showDialog so the new dialog uses it.
-        owner.applyDialogTheme();
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
-        owner.dismissProgressDialog();
+        owner.scheduleTrackInfoRefresh();
         owner.showDialog(2);
     }
 }

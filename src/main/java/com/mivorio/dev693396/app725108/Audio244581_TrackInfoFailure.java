@@ -5,16 +5,16 @@ import android.widget.Toast;
 /**
  * Dismisses dialog 3 and reports that no track info could be fetched.
  */
-final class Audio244581$19 implements Runnable {
+final class Audio244581_TrackInfoFailure implements Runnable {
     final Audio244581 outer;
 
-    Audio244581$19(Audio244581 audio) {
+    Audio244581_TrackInfoFailure(Audio244581 audio) {
         outer = audio;
     }
 
     @Override
     public void run() {
-		outer.removeDialog(3);
+		outer.removeDialog(Audio244581.DIALOG_GETTING_TRACK_INFO);
 		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -4,11 +4,11 @@ package com.mivorio.dev693396.app725108;
  * Shows track info made only from the item's title and description, with every fetched field left
  * empty.
  */
-final class Audio244581$18 implements Runnable {
+final class Audio244581_TrackInfoFallback implements Runnable {
     final Audio244581 outer;
     final AudioItem item;
 
-    Audio244581$18(Audio244581 audio, AudioItem audioItem) {
+    Audio244581_TrackInfoFallback(Audio244581 audio, AudioItem audioItem) {
         outer = audio;
         item = audioItem;
     }
@@ -17,7 +17,7 @@ final class Audio244581$18 implements Runnable {
 	public void run() {
 		// Same sequence as the fetched-info path, except that the refresh is scheduled before the
 		// fields are filled.
-		outer.removeDialog(3);
+		outer.removeDialog(Audio244581.DIALOG_GETTING_TRACK_INFO);
 		outer.cancelTrackInfoTimer();
 		outer.scheduleTrackInfoRefresh();
 		outer.trackInfoTitle = item.title;
@@ -26,8 +26,8 @@ final class Audio244581$18 implements Runnable {
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.resetTrackInfoTimer();
+		outer.resetTrackInfoScroll();
 		outer.showingTrackInfo = true;
-		outer.showDialog(2);
+		outer.showDialog(Audio244581.DIALOG_TRACK_INFO);
 	}
 }

@@ -1,25 +1,25 @@
 package com.mivorio.dev693396.app725108;
 
-final class Audio244582$17 implements TrackInfoCallback {
-    final Audio244582 owner;
+final class Audio244585_TrackTagsCallback implements TrackInfoCallback {
+    final Audio244585 owner;
     final AudioItem item;
 
-    Audio244582$17(Audio244582 audio244582, AudioItem audioItem) {
-        owner = audio244582;
+    Audio244585_TrackTagsCallback(Audio244585 audio, AudioItem audioItem) {
+        owner = audio;
         item = audioItem;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is dismissed first, then the fields are filled, so dialog 2 opens with the new
         // track's values.
         owner.removeDialog(3);
-        Audio244582.access$5300(owner);
+        owner.cancelTrackInfoTimer();
         owner.trackInfoTitle = item.title;
-        if (trackinfo != null) {
-            owner.trackInfoArtist = trackinfo.artist;
-            owner.trackInfoAlbum = trackinfo.album;
-            owner.trackInfoYear = trackinfo.year;
+        if (trackInfo != null) {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
         } else {
             owner.trackInfoArtist = "";
             owner.trackInfoAlbum = "";
@@ -27,9 +27,9 @@ final class Audio244582$17 implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio244582.access$5100(owner);
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
-        Audio244582.access$5500(owner);
+        owner.scheduleTrackInfoRefresh();
         owner.showDialog(2);
     }
 }

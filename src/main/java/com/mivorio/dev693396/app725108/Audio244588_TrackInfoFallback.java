@@ -4,11 +4,11 @@ package com.mivorio.dev693396.app725108;
  * Shows the info dialog with only the item's title and description, after tearing down the
  * progress dialog and metadata fetch.
  */
-final class Audio244588$18 implements Runnable {
+final class Audio244588_TrackInfoFallback implements Runnable {
     final Audio244588 owner;
     final AudioItem item;
 
-    Audio244588$18(final Audio244588 owner, final AudioItem itemParam) {
+    Audio244588_TrackInfoFallback(final Audio244588 owner, final AudioItem itemParam) {
         this.owner = owner;
         item = itemParam;
     }

@@ -3,11 +3,11 @@ package com.mivorio.dev693396.app725108;
 /**
  * Receives playlist results for one audio item and forwards them to the owning screen.
  */
-final class Audio244581$16 implements LiveStreamInfoTask.PlaylistCallback {
+final class Audio244581_StreamInfoCallback implements LiveStreamInfoTask.PlaylistCallback {
     final Audio244581 outer;
     final AudioItem item;
 
-    Audio244581$16(Audio244581 audio, AudioItem audioItem) {
+    Audio244581_StreamInfoCallback(Audio244581 audio, AudioItem audioItem) {
         outer = audio;
         item = audioItem;
     }

@@ -4,11 +4,11 @@ package com.mivorio.dev693396.app725108;
  * Shows track info once a stream is resolved, and keeps the returned html only for error codes -3
  * and -1.
  */
-final class Audio244588$16 implements StreamResolver.PlaylistCallback {
+final class Audio244588_StreamInfoCallback implements StreamResolver.PlaylistCallback {
     final Audio244588 owner;
     final AudioItem item;
     
-    Audio244588$16(final Audio244588 owner, final AudioItem itemParam) {
+    Audio244588_StreamInfoCallback(final Audio244588 owner, final AudioItem itemParam) {
         this.owner = owner;
         item = itemParam;
     }

@@ -1,14 +1,14 @@
 package com.mivorio.dev693396.app725108;
 
-final class Audio244590$18 implements Runnable
+final class Audio244590_TrackInfoFallback implements Runnable
 {
 	final Audio244590 owner;
 	final AudioItem item;
 
-	Audio244590$18(Audio244590 audio244590, AudioItem audioitem)
+	Audio244590_TrackInfoFallback(Audio244590 audio, AudioItem audioItem)
 	{
-		owner = audio244590;
-		item = audioitem;
+		owner = audio;
+		item = audioItem;
 	}
 
 	@Override
@@ -17,15 +17,15 @@ final class Audio244590$18 implements Runnable
 		// Runs when no track info is available: only the item title and location are filled in and
 		// the rest are blanked.
 		owner.removeDialog(3);
-		Audio244590.access$5300(owner);
-		Audio244590.access$5500(owner);
+		owner.cancelTrackInfoTimer();
+		owner.scheduleTrackInfoRefresh();
 		owner.infoTitle = item.title;
 		owner.infoArtist = "";
 		owner.infoAlbum = "";
 		owner.infoGenre = "";
 		owner.infoDescription = "";
 		owner.infoLocation = item.location;
-		Audio244590.access$5100(owner);
+		owner.resetTrackInfoScroll();
 		owner.trackInfoReady = true;
 		owner.showDialog(2);
 	}

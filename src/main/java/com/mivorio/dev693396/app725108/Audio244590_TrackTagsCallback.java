@@ -1,14 +1,14 @@
 package com.mivorio.dev693396.app725108;
 
-final class Audio244590$17 implements TrackInfoCallback
+final class Audio244590_TrackTagsCallback implements TrackInfoCallback
 {
 	final Audio244590 owner;
 	final AudioItem item;
 
-	Audio244590$17(Audio244590 audio244590, AudioItem audioitem)
+	Audio244590_TrackTagsCallback(Audio244590 audio, AudioItem audioItem)
 	{
-		owner = audio244590;
-		item = audioitem;
+		owner = audio;
+		item = audioItem;
 	}
 
 	@Override
@@ -17,7 +17,7 @@ final class Audio244590$17 implements TrackInfoCallback
 		// Dialog 3 is removed before dialog 2 is shown, so only one of them is on screen at a
 		// time.
 		owner.removeDialog(3);
-		Audio244590.access$5300(owner);
+		owner.cancelTrackInfoTimer();
 		owner.infoTitle = item.title;
 		// Without track info the fields are set to empty strings instead of null, so later readers
 		// need no null checks.
@@ -34,10 +34,10 @@ final class Audio244590$17 implements TrackInfoCallback
 		}
 		owner.infoDescription = "";
 		owner.infoLocation = item.location;
-		Audio244590.access$5100(owner);
+		owner.resetTrackInfoScroll();
 		// The ready flag is set before the dialog is shown, so the dialog sees completed info.
 		owner.trackInfoReady = true;
-		Audio244590.access$5500(owner);
+		owner.scheduleTrackInfoRefresh();
 		owner.showDialog(2);
 	}
 }

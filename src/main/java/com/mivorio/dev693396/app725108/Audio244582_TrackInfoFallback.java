@@ -1,11 +1,11 @@
 package com.mivorio.dev693396.app725108;
 
-final class Audio244585$18 implements Runnable {
-    final Audio244585 owner;
+final class Audio244582_TrackInfoFallback implements Runnable {
+    final Audio244582 owner;
     final AudioItem item;
 
-    Audio244585$18(Audio244585 audio244585, AudioItem audioItem) {
-        owner = audio244585;
+    Audio244582_TrackInfoFallback(Audio244582 audio, AudioItem audioItem) {
+        owner = audio;
         item = audioItem;
     }
 
@@ -14,15 +14,15 @@ final class Audio244585$18 implements Runnable {
         // Same as the track-info path but with artist, album, year and shoutcast always blanked;
         // only title and description come from the item.
         owner.removeDialog(3);
-        Audio244585.access$5300(owner);
-        Audio244585.access$5500(owner);
+        owner.cancelTrackInfoTimer();
+        owner.scheduleTrackInfoRefresh();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio244585.access$5100(owner);
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
