@@ -171,7 +171,7 @@ public class Audio244582_PlaylistManager extends IntentService {
             intent.setAction("com.mivorio.dev693396.app725108.Audio244582.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intent.addCategory("android.intent.category.DEFAULT");
             intent.putExtra("com.mivorio.dev693396.app725108.PlaylistManager.extra.FILENAME", filename);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
             return;
         }
         catch (IOException ioe)
@@ -214,7 +214,7 @@ public class Audio244582_PlaylistManager extends IntentService {
             intent.putExtra("com.mivorio.dev693396.app725108.PlaylistManager.extra.FILENAME", filename);
         if (playlistId != null)
             intent.putExtra("com.mivorio.dev693396.app725108.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist()
@@ -280,7 +280,7 @@ public class Audio244582_PlaylistManager extends IntentService {
                             currentPlaylist = loadedPlaylist;
                             bint.putExtra("com.mivorio.dev693396.app725108.PlaylistManager.extra.FILENAME", filename);
                             bint.putExtra("com.mivorio.dev693396.app725108.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-                            broadcastManager.a(bint);
+                            broadcastManager.sendBroadcast(bint);
                             return;
                         }
                         return;
@@ -293,7 +293,7 @@ public class Audio244582_PlaylistManager extends IntentService {
                         // ERROR_LOADING.
                         bint.putExtra("com.mivorio.dev693396.app725108.PlaylistManager.extra.STATUS", status.name());
                         bint.putExtra("com.mivorio.dev693396.app725108.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.a(bint);
+                        broadcastManager.sendBroadcast(bint);
                         return;
                     }
                 }
@@ -367,7 +367,7 @@ public class Audio244582_PlaylistManager extends IntentService {
                         bint.addCategory("android.intent.category.DEFAULT");
                         currentPlaylist = expandedPlaylist;
                         bint.putExtra("com.mivorio.dev693396.app725108.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                        broadcastManager.a(bint);
+                        broadcastManager.sendBroadcast(bint);
                     }
                     if (save_after_expand)
                         savePlaylist(expandedPlaylist, filename);
