@@ -7,7 +7,7 @@ import android.content.Context;
  */
 final class AppDetails {
     /** The string id of the app's name. */
-    static int getDefaultColor(Context context) {
+    static int getAppNameId(Context context) {
         return context.getApplicationInfo().labelRes;
     }
 

@@ -70,7 +70,7 @@ public class Audio244581 extends MivorioActivity implements View.OnClickListener
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
-	int defaultColor = -1;
+	int appNameId = -1;
 	private int pendingType = -1;
 	private int pendingIndex = -1;
 
@@ -297,8 +297,8 @@ public class Audio244581 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (defaultColor == -1) {
-			defaultColor = AppDetails.getDefaultColor(this);
+		if (appNameId == -1) {
+			appNameId = AppDetails.getAppNameId(this);
 		}
 
 		boolean hasTrackInfo = false;
@@ -590,7 +590,7 @@ public class Audio244581 extends MivorioActivity implements View.OnClickListener
 
 			// Replace any non-existent information with a default
 			if (listeningTo.length() == 0) {
-				listeningTo = getString(R.string.listening_to, AppDetails.getDisplayName(this, defaultColor));
+				listeningTo = getString(R.string.listening_to, AppDetails.getDisplayName(this, appNameId));
 			}
 
 			// Share the text
@@ -879,7 +879,7 @@ public class Audio244581 extends MivorioActivity implements View.OnClickListener
 
 							// Replace any non-existent information with a default
 							if (listeningTo.length() == 0) {
-								listeningTo = getString(R.string.listening_to, AppDetails.getDisplayName(this, defaultColor));
+								listeningTo = getString(R.string.listening_to, AppDetails.getDisplayName(this, appNameId));
 							}
 
 						    // Share the text
@@ -903,37 +903,37 @@ public class Audio244581 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem trackItem = playlist.getItem(index);
 					if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
-						int nextIntent = NotificationIds.nextId();
+						int requestCode = NotificationIds.nextId();
 						Playlist loadedPlaylist = playlist;
 						String trackLabel = trackItem.title;
 
-						Intent rotIntent = new Intent(
+						Intent playIntent = new Intent(
 								"com.mivorio.dev693396.app725108.audio.action.PLAY", null,
 								this, AudioService.class);
-						rotIntent.putExtra("com.mivorio.dev693396.app725108.extra.TRACK_INDEX", index);
-						rotIntent.putExtra("com.mivorio.dev693396.app725108.extra.PLAYER_TYPE", 0);
+						playIntent.putExtra("com.mivorio.dev693396.app725108.extra.TRACK_INDEX", index);
+						playIntent.putExtra("com.mivorio.dev693396.app725108.extra.PLAYER_TYPE", 0);
 						if (loadedPlaylist != null) {
-							rotIntent.putExtra("com.mivorio.dev693396.app725108.extra.PLAYLIST_ID", loadedPlaylist.id);
+							playIntent.putExtra("com.mivorio.dev693396.app725108.extra.PLAYLIST_ID", loadedPlaylist.id);
 						}
-						rotIntent.putExtra("com.mivorio.dev693396.app725108.extra.PLAYLIST_MANAGER_PREFIX", Audio244581_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.mivorio.dev693396.app725108.extra.PLAYLIST_MANAGER_PREFIX", Audio244581_PlaylistManager.getPrefix());
 						if (trackLabel != null && !trackLabel.isEmpty()) {
-							rotIntent.putExtra("com.mivorio.dev693396.app725108.extra.TITLE", trackLabel);
+							playIntent.putExtra("com.mivorio.dev693396.app725108.extra.TITLE", trackLabel);
 						}
 
 						Intent playlistIntent = Audio244581_PlaylistManager.createLoadIntent(this, "Audio244581_playlist.json");
 						// The pending load intent lets the service reload this playlist by file
 						// name if it needs it when the download finishes.
-						rotIntent.putExtra("com.mivorio.dev693396.app725108.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.nextId(), playlistIntent, 0));
+						playIntent.putExtra("com.mivorio.dev693396.app725108.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.nextId(), playlistIntent, 0));
 
-						PendingIntent nextPendingIntent = PendingIntent.getService(this, nextIntent, rotIntent, 0);
-						if (nextPendingIntent != null) {
+						PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+						if (playPendingIntent != null) {
 							if (cacheService != null) {
-								cacheService.download(trackItem.uri, false, true, nextPendingIntent);
+								cacheService.download(trackItem.uri, false, true, playPendingIntent);
 							} else {
 								Intent cacheIntent = new Intent("com.mivorio.dev693396.app725108.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								cacheIntent.putExtra("com.mivorio.dev693396.app725108.extra.FROM_URI", trackItem.uri);
 								cacheIntent.putExtra("com.mivorio.dev693396.app725108.extra.AUTOPLAY", true);
-								cacheIntent.putExtra("com.mivorio.dev693396.app725108.extra.AUTOPLAY_INTENT", nextPendingIntent);
+								cacheIntent.putExtra("com.mivorio.dev693396.app725108.extra.AUTOPLAY_INTENT", playPendingIntent);
 								startService(cacheIntent);
 							}
 							eventName();

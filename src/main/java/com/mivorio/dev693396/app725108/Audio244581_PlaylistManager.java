@@ -239,7 +239,7 @@ public class Audio244581_PlaylistManager extends IntentService {
                     final String fileName = intent.getStringExtra(EXTRA_FILENAME);                    
                     // A null file name passes this check, and savePlaylist then rejects it with
                     // ERROR_SAVING.
-                    final boolean saveAfterExtracting = !"".equals(fileName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                    final boolean saveAfterExpanding = !"".equals(fileName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -280,7 +280,7 @@ public class Audio244581_PlaylistManager extends IntentService {
                         // the current playlist.
                         AudioService.onPlaylistExpanded(newPlaylist);
                         sendBroadcastPlaylistExpanded(newPlaylist);
-                        if(saveAfterExtracting) {
+                        if(saveAfterExpanding) {
                             // Saving runs after the expanded broadcast, so listeners hear EXPANDED
                             // before SAVED or ERROR_SAVING.
                             savePlaylist(newPlaylist, fileName);

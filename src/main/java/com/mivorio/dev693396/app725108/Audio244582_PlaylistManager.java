@@ -274,26 +274,26 @@ public class Audio244582_PlaylistManager extends IntentService {
                     {
                         if (loadedPlaylist != null)
                         {
-                            Intent bint = new Intent();
-                            bint.setAction("com.mivorio.dev693396.app725108.Audio244582.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            bint.addCategory("android.intent.category.DEFAULT");
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction("com.mivorio.dev693396.app725108.Audio244582.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            broadcastIntent.addCategory("android.intent.category.DEFAULT");
                             currentPlaylist = loadedPlaylist;
-                            bint.putExtra("com.mivorio.dev693396.app725108.PlaylistManager.extra.FILENAME", filename);
-                            bint.putExtra("com.mivorio.dev693396.app725108.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-                            broadcastManager.sendBroadcast(bint);
+                            broadcastIntent.putExtra("com.mivorio.dev693396.app725108.PlaylistManager.extra.FILENAME", filename);
+                            broadcastIntent.putExtra("com.mivorio.dev693396.app725108.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                             return;
                         }
                         return;
                     } else
                     {
-                        Intent bint = new Intent();
-                        bint.setAction("com.mivorio.dev693396.app725108.Audio244582.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        bint.addCategory("android.intent.category.DEFAULT");
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction("com.mivorio.dev693396.app725108.Audio244582.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        broadcastIntent.addCategory("android.intent.category.DEFAULT");
                         // The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
                         // ERROR_LOADING.
-                        bint.putExtra("com.mivorio.dev693396.app725108.PlaylistManager.extra.STATUS", status.name());
-                        bint.putExtra("com.mivorio.dev693396.app725108.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.sendBroadcast(bint);
+                        broadcastIntent.putExtra("com.mivorio.dev693396.app725108.PlaylistManager.extra.STATUS", status.name());
+                        broadcastIntent.putExtra("com.mivorio.dev693396.app725108.PlaylistManager.extra.FILENAME", filename);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                         return;
                     }
                 }
@@ -362,12 +362,12 @@ public class Audio244582_PlaylistManager extends IntentService {
                     AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null)
                     {
-                        Intent bint = new Intent();
-                        bint.setAction("com.mivorio.dev693396.app725108.Audio244582.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        bint.addCategory("android.intent.category.DEFAULT");
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction("com.mivorio.dev693396.app725108.Audio244582.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        broadcastIntent.addCategory("android.intent.category.DEFAULT");
                         currentPlaylist = expandedPlaylist;
-                        bint.putExtra("com.mivorio.dev693396.app725108.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                        broadcastManager.sendBroadcast(bint);
+                        broadcastIntent.putExtra("com.mivorio.dev693396.app725108.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     if (save_after_expand)
                         savePlaylist(expandedPlaylist, filename);
@@ -392,7 +392,7 @@ public class Audio244582_PlaylistManager extends IntentService {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int j)
+    public int onStartCommand(Intent intent, int flags, int startId)
     {
         if (intent != null)
         {
@@ -410,6 +410,6 @@ public class Audio244582_PlaylistManager extends IntentService {
             }
         }
         // The CANCEL intent is still passed on and queued; onHandleIntent ignores it.
-        return super.onStartCommand(intent, i, j);
+        return super.onStartCommand(intent, flags, startId);
     }
 }

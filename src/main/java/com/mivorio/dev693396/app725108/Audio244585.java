@@ -352,7 +352,7 @@ public class Audio244585 extends MivorioActivity implements View.OnClickListener
     /**
      * -1 means not resolved yet; onCreate fills it in once.
      */
-    int defaultAccentColor = -1;
+    int appNameId = -1;
 
     /**
      * serviceBound turns true only in onServiceConnected. serviceBindRequested keeps onStart from
@@ -626,7 +626,7 @@ public class Audio244585 extends MivorioActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
             }
             else
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             break;
         case R.id.next:
             if (isPlayingCurrentPlaylist()) {
@@ -640,7 +640,7 @@ public class Audio244585 extends MivorioActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
             }
             else
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             break;
         case R.id.indicator_shuffle: {
             // The shuffle button toggles between sequential and shuffle.
@@ -717,16 +717,16 @@ public class Audio244585 extends MivorioActivity implements View.OnClickListener
                         // When the item gives no text, the share falls back to the "listening to"
                         // string with the name from ResourceHelper.
                         if (shareText.length() == 0)
-                            shareText = getString(R.string.listening_to, ResourceHelper.getName(this, defaultAccentColor));
+                            shareText = getString(R.string.listening_to, ResourceHelper.getName(this, appNameId));
 						sendIntent = new Intent(Intent.ACTION_SEND);
 						sendIntent.setType("text/plain");
 						sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 					}
 					else
-						Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+						Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 				else
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				if (sendIntent == null)
 					break;
 				startActivity(sendIntent);
@@ -770,7 +770,7 @@ public class Audio244585 extends MivorioActivity implements View.OnClickListener
                                 PendingIntent.getService(this, UniqueIdGenerator.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent == null) {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             break;
                         }
                         // A bound cache service is called directly. Otherwise the same request
@@ -942,8 +942,8 @@ public class Audio244585 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultAccentColor == -1)
-            defaultAccentColor = ResourceHelper.getDefaultId(this);
+        if (appNameId == -1)
+            appNameId = ResourceHelper.getDefaultId(this);
 
         boolean gettingTrackInfo = false;
 
@@ -1174,7 +1174,7 @@ public class Audio244585 extends MivorioActivity implements View.OnClickListener
                 break;
             }
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 menuItemClicked = true;
                 break;
             case R.id.share: {
@@ -1198,7 +1198,7 @@ public class Audio244585 extends MivorioActivity implements View.OnClickListener
                     shareText = buildNowPlayingText(currentItem);
                 }
                 if (shareText.length() == 0)
-                    shareText = getString(R.string.listening_to, ResourceHelper.getName(this, defaultAccentColor));
+                    shareText = getString(R.string.listening_to, ResourceHelper.getName(this, appNameId));
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);

@@ -58,7 +58,7 @@ public class Audio244588 extends MivorioActivity implements View.OnClickListener
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
     private int              toolbarColor;
-    int                      accentColor = -1;
+    int                      appNameId = -1;
     private String           statusText;
     private int              pendingPermissionCode = -1;
     private int              pendingTrackIndex = -1;
@@ -1781,7 +1781,7 @@ public class Audio244588 extends MivorioActivity implements View.OnClickListener
                             {
                                 String text = buildNowPlayingText(track);
                                 // An empty text falls back to "listening to" with the app name.
-                                String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, accentColor)) : text;
+                                String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameId)) : text;
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2048,11 +2048,9 @@ public class Audio244588 extends MivorioActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (accentColor == -1)
+        if (appNameId == -1)
         {
-            // accentColor is set from AppInfo.getAppNameId here and later passed to
-            // AppInfo.getAppName.
-            accentColor = AppInfo.getAppNameId(this);
+            appNameId = AppInfo.getAppNameId(this);
         }
         boolean trackInfoPending;
         if (savedInstanceState != null)
@@ -2331,7 +2329,7 @@ public class Audio244588 extends MivorioActivity implements View.OnClickListener
             {
                 text = buildNowPlayingText(playlist.getCurrentItem());
             }
-            String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, accentColor)) : text;
+            String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameId)) : text;
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
             intent.putExtra(Intent.EXTRA_TEXT, shareText);
