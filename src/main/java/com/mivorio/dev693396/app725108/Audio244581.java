@@ -241,7 +241,7 @@ public class Audio244581 extends MivorioActivity implements View.OnClickListener
 
 		setToolbarTitle(R.string.Audio244581_activity_title);
 
-		ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
+		ViewStub stub = this.findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
 			stub.setInflatedId(View.NO_ID);
@@ -252,42 +252,42 @@ public class Audio244581 extends MivorioActivity implements View.OnClickListener
 		}
 
 		if (playButton == null) {
-			playButton =  (ImageButton)findViewById(R.id.play);
+			playButton =  findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
 
-		ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if (prevButton != null) {
 			prevButton.setOnClickListener(this);
 		}
 
-		ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null) {
 			nextButton.setOnClickListener(this);
 		}
 
-		ImageButton btn = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton btn = findViewById(R.id.indicator_shuffle);
 		if (btn != null) {
 			btn.setOnClickListener(this);
 		}
-		btn = (ImageButton)findViewById(R.id.stop);
+		btn = findViewById(R.id.stop);
 		if (btn != null) {
 			btn.setOnClickListener(this);
 		}
-		btn = (ImageButton)findViewById(R.id.indicator_repeat);
+		btn = findViewById(R.id.indicator_repeat);
 		if (btn != null) {
 			btn.setOnClickListener(this);
 		}
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 
 		// use this setting to improve performance if you know that changes
 		// in content do not change the layout size of the RecyclerView
@@ -378,7 +378,7 @@ public class Audio244581 extends MivorioActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
 		AdManager.showBannerAd(this, contentAdLayout);
 
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1750,7 +1750,7 @@ public class Audio244581 extends MivorioActivity implements View.OnClickListener
 				switch (state) {
 				case Stopped:
 					if (seekBar == null) {
-						seekBar = (SeekBar)findViewById(R.id.seekbar);
+						seekBar = findViewById(R.id.seekbar);
 					}
 					if (seekBar != null) {
 						seekBar.setProgress(0);
@@ -1829,7 +1829,7 @@ public class Audio244581 extends MivorioActivity implements View.OnClickListener
 	private TextView currentTimeView;
 	private void setCurrentTimeText(String text) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(text);
@@ -1839,7 +1839,7 @@ public class Audio244581 extends MivorioActivity implements View.OnClickListener
 	private TextView totalTimeView;
 	private void setTotalTimeText(String text) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(text);
@@ -1849,7 +1849,7 @@ public class Audio244581 extends MivorioActivity implements View.OnClickListener
 	private void setTitleText(String text) {
 		statusText = text;
 		if (titleView == null) {
-			titleView = (TextView)findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		}
 		if (titleView != null) {
 			titleView.setText(text);
@@ -1873,7 +1873,7 @@ public class Audio244581 extends MivorioActivity implements View.OnClickListener
 	 * reset when the service plays another playlist or is not bound.
 	 */
 	private void refreshPlaybackUi() {
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if (audioService != null && isCurrentPlaylistPlaying()) {
 				seekBar.setEnabled(true);
@@ -2175,7 +2175,7 @@ public class Audio244581 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void updateShuffleIndicator(PlaylistOrder order) {
-		ImageButton btn = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton btn = findViewById(R.id.indicator_shuffle);
 		if (btn != null) {
 			int newColor;
 			// The button stays dimmed (tintColor) while shuffle is off and takes the full control
@@ -2198,7 +2198,7 @@ public class Audio244581 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void updateRepeatIndicator(RepeatMode repeatMode) {
-		ImageView btn = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView btn = findViewById(R.id.indicator_repeat);
 		if (btn != null) {
 			int newColor;
 			switch (repeatMode) {
@@ -2287,7 +2287,7 @@ public class Audio244581 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
 		AdManager.showBannerAd(this, contentAdLayout);
 	}
 
@@ -2297,7 +2297,7 @@ public class Audio244581 extends MivorioActivity implements View.OnClickListener
 		switch (id) {
 		case DIALOG_TRACK_INFO:
 			if (showingTrackInfo && trackInfoView != null) {
-				TextView view = (TextView)trackInfoView.findViewById(R.id.title_text);
+				TextView view = trackInfoView.findViewById(R.id.title_text);
 				if (view != null) {
 					String displayText = trackInfoTitle;
 					if (displayText == null ||
@@ -2308,7 +2308,7 @@ public class Audio244581 extends MivorioActivity implements View.OnClickListener
 				}
 				final View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 				final View artistLine = trackInfoView.findViewById(R.id.artist_line);
-				final TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+				final TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (artistHeading != null) {
 						artistHeading.setVisibility(View.VISIBLE);
@@ -2333,7 +2333,7 @@ public class Audio244581 extends MivorioActivity implements View.OnClickListener
 				}
 				final View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 				final View albumLine = trackInfoView.findViewById(R.id.album_line);
-				final TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+				final TextView albumText = trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (albumHeading != null) {
 						albumHeading.setVisibility(View.VISIBLE);
@@ -2358,7 +2358,7 @@ public class Audio244581 extends MivorioActivity implements View.OnClickListener
 				}
 				final View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 				final View yearLine = trackInfoView.findViewById(R.id.year_line);
-				final TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+				final TextView yearText = trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (yearHeading != null) {
 						yearHeading.setVisibility(View.VISIBLE);
@@ -2383,7 +2383,7 @@ public class Audio244581 extends MivorioActivity implements View.OnClickListener
 				}
 				final View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				final View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				final TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+				final TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (shoutcastHeading != null) {
 						shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2408,7 +2408,7 @@ public class Audio244581 extends MivorioActivity implements View.OnClickListener
 				}
 				final View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 				final View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-				final TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+				final TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (descriptionHeading != null) {
 						descriptionHeading.setVisibility(View.VISIBLE);
@@ -2419,7 +2419,7 @@ public class Audio244581 extends MivorioActivity implements View.OnClickListener
 					if (descriptionText != null) {
 						descriptionText.setText(trackInfoDescription);
 						descriptionText.setVisibility(View.VISIBLE);
-						final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							scrollView.post(new Runnable() {
 								@Override
@@ -2703,28 +2703,28 @@ public class Audio244581 extends MivorioActivity implements View.OnClickListener
 	private void updatePlayPauseButtons(boolean playing) {
 		if (playing && isCurrentPlaylistPlaying()) {
 			if (playButton == null) {
-				playButton = (ImageButton)findViewById(R.id.play);
+				playButton = findViewById(R.id.play);
 			}
 			if (playButton != null) {
 				playButton.setVisibility(View.GONE);
 			}
 
 			if (pauseButton == null) {
-				pauseButton = (ImageButton)findViewById(R.id.pause);
+				pauseButton = findViewById(R.id.pause);
 			}
 			if (pauseButton != null) {
 				pauseButton.setVisibility(View.VISIBLE);
 			}
 		} else {
 			if (playButton == null) {
-				playButton = (ImageButton)findViewById(R.id.play);
+				playButton = findViewById(R.id.play);
 			}
 			if (playButton != null) {
 				playButton.setVisibility(View.VISIBLE);
 			}
 
 			if (pauseButton == null) {
-				pauseButton = (ImageButton)findViewById(R.id.pause);
+				pauseButton = findViewById(R.id.pause);
 			}
 			if (pauseButton != null) {
 				pauseButton.setVisibility(View.GONE);
@@ -2910,39 +2910,39 @@ public class Audio244581 extends MivorioActivity implements View.OnClickListener
 			tintColor = ThemeUtils.getDimmedColor(ThemeUtils.getToolbarTheme(this, toolbarTheme), normalColor);
 		}
 
-		ImageView imageView = (ImageView)findViewById(R.id.play);
+		ImageView imageView = findViewById(R.id.play);
 		if (imageView != null) {
 			imageView.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView)findViewById(R.id.pause);
+		imageView = findViewById(R.id.pause);
 		if (imageView != null) {
 			imageView.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView titleTextView = (TextView)findViewById(R.id.track_title);
+		TextView titleTextView = findViewById(R.id.track_title);
 		if (titleTextView != null) {
 			titleTextView.setTextColor(normalColor);
 		}
-		TextView currentTimeView = (TextView)findViewById(R.id.time_current);
+		TextView currentTimeView = findViewById(R.id.time_current);
 		if (currentTimeView != null) {
 			currentTimeView.setTextColor(normalColor);
 		}
-		imageView = (ImageView)findViewById(R.id.prev);
+		imageView = findViewById(R.id.prev);
 		if (imageView != null) {
 			imageView.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView)findViewById(R.id.next);
+		imageView = findViewById(R.id.next);
 		if (imageView != null) {
 			imageView.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView)findViewById(R.id.indicator_shuffle);
+		imageView = findViewById(R.id.indicator_shuffle);
 		if (imageView != null) {
 			imageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView)findViewById(R.id.indicator_repeat);
+		imageView = findViewById(R.id.indicator_repeat);
 		if (imageView != null) {
 			imageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView totalTimeView = (TextView)findViewById(R.id.time_total);
+		TextView totalTimeView = findViewById(R.id.time_total);
 		if (totalTimeView != null) {
 			totalTimeView.setTextColor(normalColor);
 		}
@@ -2957,7 +2957,7 @@ public class Audio244581 extends MivorioActivity implements View.OnClickListener
 		if (color != -1) {
 			// Apply the swatch color to the music controls background
 			toolbarColor = color;
-			LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout musicControls = findViewById(R.id.music_controls);
 			if (musicControls != null) {
 				musicControls.setBackgroundColor(toolbarColor);
 			}
