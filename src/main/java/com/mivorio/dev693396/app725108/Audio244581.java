@@ -1711,7 +1711,7 @@ public class Audio244581 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 			}
-			return new Boolean(refreshList);
+			return refreshList;
 		}
 
 		@Override

@@ -711,9 +711,9 @@ public class Audio244585 extends MivorioActivity implements View.OnClickListener
                 String shareText = "";
 				Intent sendIntent = null;
 				if (playlist != null) {
-                    final AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
-                        shareText = buildNowPlayingText(item2);
+                    final AudioItem trackItem = playlist.getItem(trackIndex);
+                    if (trackItem != null) {
+                        shareText = buildNowPlayingText(trackItem);
                         // When the item gives no text, the share falls back to the "listening to"
                         // string with the name from ResourceHelper.
                         if (shareText.length() == 0)
@@ -1751,10 +1751,10 @@ public class Audio244585 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void setTrackSound(int trackIndex, int rType) {
-        String name1 = Environment.getExternalStorageState();
+    private void setTrackSound(int trackIndex, int ringtoneType) {
+        String storageState = Environment.getExternalStorageState();
         // Sounds are only set while external storage is mounted.
-        if (Environment.MEDIA_MOUNTED.equals(name1)) {
+        if (Environment.MEDIA_MOUNTED.equals(storageState)) {
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(trackIndex))
@@ -1762,24 +1762,24 @@ public class Audio244585 extends MivorioActivity implements View.OnClickListener
                 if (item != null) {
                         boolean isLiveStream = item.type.isLiveStream();
                         if (isLiveStream) {
-                            Toast.makeText(Audio244585.this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(rType)), Toast.LENGTH_LONG).show();
+                            Toast.makeText(Audio244585.this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                             return;
                         }
-                        else if (!hasPhoneService() && rType == RingtoneManager.TYPE_RINGTONE) {
+                        else if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(Audio244585.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                             return;
                         }
                         Intent intent = new Intent(Audio244585.this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev693396.app725108.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.mivorio.dev693396.app725108.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        intent.putExtra("com.mivorio.dev693396.app725108.SetRingtoneService.RINGTONE_TYPE", Integer.valueOf(rType).intValue());
+                        intent.putExtra("com.mivorio.dev693396.app725108.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                 } else
                     Toast.makeText(Audio244585.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             } else
                 Toast.makeText(Audio244585.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else
-            Toast.makeText(Audio244585.this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(rType)), Toast.LENGTH_LONG).show();
+            Toast.makeText(Audio244585.this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
     }
 
     private void loadPlaylist(long maxAgeMillis) {
@@ -1938,9 +1938,9 @@ public class Audio244585 extends MivorioActivity implements View.OnClickListener
         return TimeFormat.format(milliseconds);
     }
 
-    private String getSoundTypeName(int rType) {
+    private String getSoundTypeName(int ringtoneType) {
         int resourceId = 0;
-        switch (rType) {
+        switch (ringtoneType) {
         case RingtoneManager.TYPE_RINGTONE:
             resourceId = R.string.ringtone;
             break;
@@ -1953,7 +1953,7 @@ public class Audio244585 extends MivorioActivity implements View.OnClickListener
         default:
             // Only TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM are accepted. Any other value
             // throws.
-            throw new IllegalArgumentException("Invalid type: " + rType);
+            throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
         return getString(resourceId);
     }
@@ -2579,7 +2579,7 @@ public class Audio244585 extends MivorioActivity implements View.OnClickListener
             else if (activity.playlist != null) {
                 AudioCacheService service = activity.cacheService;
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
