@@ -123,7 +123,7 @@ public class Audio244585 extends MivorioActivity implements View.OnClickListener
                     // from the service duration.
                     int seekPosition = intent.getIntExtra("com.mivorio.dev693396.app725108.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(getSomeTimeText(seekPosition));
+                    setCurrentTimeText(getTimeText(seekPosition));
                 }
             }
             else if ("com.mivorio.dev693396.app725108.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -450,7 +450,7 @@ public class Audio244585 extends MivorioActivity implements View.OnClickListener
                     // it, but the time text shows 0:00.
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTimeText(getSomeTimeText(seekPosition));
+                        setCurrentTimeText(getTimeText(seekPosition));
                     }
                     else {
                         seekBar.setProgress(seekPosition);
@@ -1933,7 +1933,7 @@ public class Audio244585 extends MivorioActivity implements View.OnClickListener
 		}
     }
 
-    private String getSomeTimeText(int milliseconds)
+    private String getTimeText(int milliseconds)
     {
         return TimeFormat.format(milliseconds);
     }
@@ -2026,7 +2026,7 @@ public class Audio244585 extends MivorioActivity implements View.OnClickListener
                     String timeText;
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
-                        timeText = getSomeTimeText(seekPosition);
+                        timeText = getTimeText(seekPosition);
                     }
                     else {
                         seekBar.setProgress(0);
@@ -2034,7 +2034,7 @@ public class Audio244585 extends MivorioActivity implements View.OnClickListener
                     }
                     setCurrentTimeText(timeText);
                     duration = audioService.getDuration();
-                    setTotalTimeText(duration != -1 ? getSomeTimeText(duration) : "0:00");
+                    setTotalTimeText(duration != -1 ? getTimeText(duration) : "0:00");
                     if (audioService.isPlaying())
                         seekBar.postDelayed(progressUpdater, 1000);
                 }
@@ -2046,7 +2046,7 @@ public class Audio244585 extends MivorioActivity implements View.OnClickListener
                         if (fromUser && audioService != null) {
                             if (isPlayingCurrentPlaylist())
                                 audioService.seekTo(progress);
-                            setCurrentTimeText(getSomeTimeText(progress));
+                            setCurrentTimeText(getTimeText(progress));
                         }
                     }
 
